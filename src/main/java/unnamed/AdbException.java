@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class AdbException extends RuntimeException {
+
+	public AdbException() {
+	}
+
+	public AdbException(String throwable) {
+		super(throwable);
+	}
+}

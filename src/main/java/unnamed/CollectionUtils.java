@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public abstract class CollectionUtils extends CollectionBase {
+    public static void addAllTo(ArrayList arrayList, Iterable iterable) {
+        arrayList.addAll((Collection) iterable);
+    }
+}

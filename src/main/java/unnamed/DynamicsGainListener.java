@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.DynamicsProcessing;
+
+/** Re-applies the -200 dB input gain and re-enables the effect whenever control of it is granted again. */
+public final class DynamicsGainListener implements AudioEffect.OnControlStatusChangeListener {
+	public final DynamicsProcessing switchedOn;
+
+	public DynamicsGainListener(DynamicsProcessing dynamicsProcessing) {
+		this.switchedOn = dynamicsProcessing;
+	}
+
+	@Override
+	public final void onControlStatusChange(AudioEffect audioEffect, boolean controlGranted) {
+		DynamicsProcessing dynamicsProcessing = this.switchedOn;
+		if (controlGranted) {
+			try {
+				dynamicsProcessing.setInputGainAllChannelsTo(-200.0f);
+				dynamicsProcessing.setEnabled(true);
+			} catch (Throwable th) {
+			}
+		}
+	}
+}

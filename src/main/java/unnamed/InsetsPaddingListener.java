@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.graphics.Insets;
+import android.view.View;
+import android.view.WindowInsets;
+
+public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
+    @Override
+    public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
+        view.getClass();
+        windowInsets.getClass();
+        Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+        insets.getClass();
+        view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+        return windowInsets;
+    }
+}

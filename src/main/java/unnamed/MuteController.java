@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Set;
+
+public final class MuteController {
+    public static final Set supportedVersions = CommonUtils.setOf(new Integer[]{1, 14, 0});
+    /**
+     * Captures the word that follows "state:".
+     */
+    public static final KeyMaterial statePattern = new KeyMaterial("\\bstate:\\s*(\\w+)");
+
+    public final AudioManager audioManager;
+    public final Handler handler;
+    public final PollTask worker;
+    public long lastEventTime = 0L;
+
+    public MuteController(AudioManager audioManager) {
+        this.audioManager = audioManager;
+        // Callbacks posted to this handler run on the main thread.
+        this.handler = new Handler(Looper.getMainLooper());
+        this.worker = new PollTask(0, this);
+    }
+}

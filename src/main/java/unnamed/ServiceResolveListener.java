@@ -1,0 +1,71 @@
+package unnamed;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import com.agrohi.nomus.SelfGrantService;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+
+public final class ServiceResolveListener implements NsdManager.ResolveListener {
+    public final ServiceDiscovery owner;
+
+    public ServiceResolveListener(ServiceDiscovery discovery) {
+        owner = discovery;
+    }
+
+    @Override
+    public void onResolveFailed(NsdServiceInfo info, int errorCode) {
+        // Failure and success both clear the owner's registered flag under the owner's lock.
+        info.getClass();
+        ServiceDiscovery target = owner;
+        synchronized (target) {
+            target.registered = false;
+        }
+    }
+
+    @Override
+    public void onServiceResolved(NsdServiceInfo serviceInfo) {
+        ServiceDiscovery discovery = owner;
+        serviceInfo.getClass();
+        ServiceDiscovery target = owner;
+        synchronized (target) {
+            target.registered = false;
+        }
+        InetAddress host = serviceInfo.getHost();
+        // Without a host and a positive port there is no endpoint, and the current one is left as
+        // it is.
+        if (host == null || serviceInfo.getPort() <= 0) {
+            return;
+        }
+        // Non-loopback hosts are only accepted when they belong to a local interface
+        if (!host.isLoopbackAddress()) {
+            try {
+                // Returns null when no local interface carries this address, so the endpoint is
+                // not set.
+                NetworkInterface networkInterface = NetworkInterface.getByInetAddress(host);
+                if (networkInterface == null) {
+                    return;
+                }
+            } catch (IOException e) {
+                return;
+            }
+        }
+        ProxyTransformer proxy = discovery.callback;
+        String hostAddress = host.getHostAddress();
+        hostAddress.getClass();
+        Integer port = serviceInfo.getPort();
+        // Kind 2 means the target is a SelfGrantService. Any other kind is cast to PatternSpec,
+        // and a target of another type throws ClassCastException.
+        switch (proxy.kind) {
+            case 2:
+                ((SelfGrantService) proxy.target).endpoint = new Pair(hostAddress, port);
+                break;
+            default:
+                ((PatternSpec) proxy.target).endpoint = new Pair(hostAddress, port);
+                break;
+        }
+    }
+}

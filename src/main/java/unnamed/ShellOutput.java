@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class ShellOutput {
+
+	public final String output;
+
+	public ShellOutput(String str) {
+		output = str;
+	}
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.agrohi.nomus.MainActivity;
+
+public final class StrengthSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    public final MainActivity activity;
+
+    public StrengthSeekBarListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+        seekBar.getClass();
+        AudioState.gain = ((float) i) / 100.0f;
+        TextView textView = this.activity.strengthValue;
+        if (textView == null) {
+            CommonUtils.throwLateinit("strengthValue");
+            throw null;
+        }
+        textView.setText(i + "%");
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+        seekBar.getClass();
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        seekBar.getClass();
+        SharedPreferences.Editor edit = this.activity.getSharedPreferences("nomus", 0).edit();
+        edit.putFloat("strength", AudioState.gain);
+        edit.apply();
+    }
+}

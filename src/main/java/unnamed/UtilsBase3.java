@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members and only inherits CommonUtils.
+ */
+public abstract class UtilsBase3 extends CommonUtils {
+}
