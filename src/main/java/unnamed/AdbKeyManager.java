@@ -30,7 +30,7 @@ public final class AdbKeyManager extends X509ExtendedKeyManager {
         if (!CommonUtils.safeEquals(str, "adb")) {
             return null;
         }
-        return new X509Certificate[]{(X509Certificate) this.keyPair.coordT};
+        return new X509Certificate[]{(X509Certificate) this.keyPair.certificateOrT};
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class AdbKeyManager extends X509ExtendedKeyManager {
         if (!CommonUtils.safeEquals(str, "adb")) {
             return null;
         }
-        return (RSAPrivateCrtKey) this.keyPair.coordY;
+        return (RSAPrivateCrtKey) this.keyPair.keyOrY;
     }
 
     @Override

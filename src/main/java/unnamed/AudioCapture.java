@@ -20,13 +20,14 @@ public final class AudioCapture {
     public final FilterService service;
     public final MediaProjection projection;
     public final ProxyTransformer sink;
-    public final int sampleRate;
+    /** Seconds of input and output to dump to WAV files; 0 dumps nothing. */
+    public final int recordingDuration;
 
-    public AudioCapture(final FilterService service, final MediaProjection projection, final ProxyTransformer sink, final int sampleRate) {
+    public AudioCapture(final FilterService service, final MediaProjection projection, final ProxyTransformer sink, final int recordingDuration) {
         this.service = service;
         this.projection = projection;
         this.sink = sink;
-        this.sampleRate = sampleRate;
+        this.recordingDuration = recordingDuration;
     }
 
     /**

@@ -26,5 +26,7 @@ public abstract class AudioState {
     public static volatile float threshold = 0.0f;
     public static volatile float baseline = 0.0f;
     public static volatile float level = 0.0f;
+    public static volatile float processUs = 0.0f;
+    public static volatile float latencyMs = 0.0f;
     public static volatile List sessionListSnapshot = EmptyList.INSTANCE;
 }

@@ -147,8 +147,8 @@ public final class BackgroundTask implements Runnable {
           FloatBuffer recFloats = recBytes.asFloatBuffer();
           FloatBuffer playFloats = playBytes.asFloatBuffer();
           // Capacity counts interleaved samples: duration × rate × 2 channels.
-          DumpSink dump = capture.recordingDuration > 0
-              ? new DumpSink(capture.recordingDuration * rate * 2)
+          WavDump dump = capture.recordingDuration > 0
+              ? new WavDump(capture.recordingDuration * rate * 2)
               : null;
           rec.startRecording();
           Log.i("nomus", "running: record buf " + rec.getBufferSizeInFrames() + " fr, track buf " + cable.getBufferSizeInFrames() + " fr, engine latency " + NativeEngine.latencySamples(engine) + " samples");
@@ -200,15 +200,15 @@ public final class BackgroundTask implements Runnable {
             }
             avgUs = procUs;
             int samples = frames * 2;
-            float peak = AudioCapture.levelDb(recFloats, samples);
+            float peak = AudioCapture.computeRmsDb(recFloats, samples);
             AudioState.peakDb = peak;
-            AudioState.rmsDb = AudioCapture.levelDb(playFloats, samples);
+            AudioState.rmsDb = AudioCapture.computeRmsDb(playFloats, samples);
             // Below -70 dB input the voice probability is reported as 0.
             AudioState.level = peak < -70.0f ? 0.0f : NativeEngine.voiceProbability(engine);
             AudioState.processUs = avgUs;
             if (dump != null) {
               // Stops filling once full; left gets the input block, right the processed block.
-              int toCopy = Math.min(samples, dump.capacity - dump.frameCount);
+              int toCopy = Math.min(samples, dump.size - dump.frameCount);
               for (int i = 0; i < toCopy; i++) {
                 dump.left[dump.frameCount + i] = recFloats.get(i);
                 dump.right[dump.frameCount + i] = playFloats.get(i);
@@ -242,7 +242,7 @@ public final class BackgroundTask implements Runnable {
             // Latency and backlog checks run at most once per second.
             if (now >= nextLog) {
               nextLog = now + 1000000000L;
-              ValuePair latency = AudioCapture.measureLatency(rec, cable, recTs, playTs, recFrames, playFrames, rate, now);
+              Pair latency = AudioCapture.measureLatency(rec, cable, recTs, playTs, recFrames, playFrames, rate, now);
               float captureMs = ((Number) latency.first).floatValue();
               float playMs = ((Number) latency.second).floatValue();
               // Total latency is engine delay plus capture and playback delay; 0 when no capture
@@ -275,7 +275,7 @@ public final class BackgroundTask implements Runnable {
             }
           }
           if (dump != null) {
-            dump.save(new File(capture.service.getExternalFilesDir(null), "dump"), rate);
+            dump.saveDump(new File(capture.service.getExternalFilesDir(null), "dump"), rate);
           }
         }
         catch (Throwable e) {
@@ -334,8 +334,8 @@ public final class BackgroundTask implements Runnable {
       default: {
         MediaMuter m = (MediaMuter) target;
         m.releaseAll();
-        // Both session fields are reset to the same default.
-        AudioState.sessions = AudioState.sessionList = DefaultSettings.DEFAULT;
+        // Both app lists are reset to the same empty list.
+        AudioState.sessionListSnapshot = AudioState.sessionList = EmptyList.INSTANCE;
         AudioState.silent = false;
         break;
       }
@@ -380,7 +380,7 @@ public final class BackgroundTask implements Runnable {
             // The file grew after its length was read: append whatever is left.
             int extra = in.read();
             if (extra != -1) {
-              ExposedByteArrayOutputStream rest = new ExposedByteArrayOutputStream(8193);
+              ExposedByteStream rest = new ExposedByteStream(8193);
               rest.write(extra);
               CommonUtils.copy(in, rest);
               int total = rest.size() + size;
@@ -388,7 +388,7 @@ public final class BackgroundTask implements Runnable {
               if (total < 0) {
                 throw new OutOfMemoryError("File " + keyFile + " is too big to fit in memory.");
               }
-              byte[] tail = rest.buffer();
+              byte[] tail = rest.getBuf();
               bytes = Arrays.copyOf(bytes, total);
               System.arraycopy(tail, 0, bytes, size, rest.size());
             }
@@ -439,12 +439,12 @@ public final class BackgroundTask implements Runnable {
                   s.getString(manual ? R.string.setup_notif_type_code_port : R.string.setup_notif_type_code)
           );
 
-          ValuePair typed = null;
+          Pair typed = null;
           // Waits up to 170 s for a typed code. One-second polls let a late discovery switch the
           // prompt to code-only.
           long waitMs = System.currentTimeMillis() + 170_000;
           while (System.currentTimeMillis() < waitMs) {
-            typed = (ValuePair) s.codeQueue.poll(1, TimeUnit.SECONDS);
+            typed = (Pair) s.codeQueue.poll(1, TimeUnit.SECONDS);
             if (typed != null) {
               break;
             }
@@ -462,7 +462,7 @@ public final class BackgroundTask implements Runnable {
           }
           String code = (String) typed.first;
           Integer port = (Integer) typed.second;
-          ValuePair endpoint = (port != null ? new ValuePair("127.0.0.1", port) : s.pairingEndpoint);
+          Pair endpoint = (port != null ? new Pair("127.0.0.1", port) : s.pairingEndpoint);
           if (endpoint == null) {
             // No port and no discovered endpoint: ask again, this time for the port too.
             manual = true;
@@ -498,19 +498,19 @@ public final class BackgroundTask implements Runnable {
 
             // The key file is deleted only when DUMP is actually granted; other outcomes keep it.
             if (s.checkSelfPermission("android.permission.DUMP") == 0) {
-              ((File) key.file).delete();
+              ((File) key.fileOrX).delete();
               s.finish(
                       s.getString(R.string.setup_done), 6
               );
               return;
             }
-            String trimmed = StringExtensions.trim(output).toString();
+            String trimmed = StringUtilsKt.trim(output).toString();
             s.finish(
                     s.getString(R.string.setup_err_grant, trimmed.substring(0, Math.min(160, trimmed.length()))), 7
             );
             return;
           }
-          if (paired.equals(WrongCodeResult.INSTANCE)) {
+          if (paired.equals(PairingRejected.INSTANCE)) {
             s.showStatus(
                     s.getString(R.string.setup_err_wrong_code)
             );
@@ -521,9 +521,9 @@ public final class BackgroundTask implements Runnable {
             manual = s.pairingEndpoint == null;
             continue;
           }
-          if (!(paired instanceof PairingFailure)) throw new NoMatchingBranchException();
+          if (!(paired instanceof Failure2)) throw new NoMatchingBranchException();
           s.pairingEndpoint = null;
-          s.showStatus(s.getString(R.string.setup_err_pairing, ((PairingFailure) paired).message));
+          s.showStatus(s.getString(R.string.setup_err_pairing, ((Failure2) paired).message));
           Thread.sleep(1500);
           manual = s.pairingEndpoint == null;
         }

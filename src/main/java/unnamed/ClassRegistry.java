@@ -36,7 +36,7 @@ public final class ClassRegistry implements Strategy {
                 Arity22.class
         );
 
-        ArrayList indexedClasses = new ArrayList<>(CollectionSizes.capacityOf(orderedClasses));
+        ArrayList indexedClasses = new ArrayList<>(IterableUtils.size(orderedClasses));
         int index = 0;
         for (Class<?> type : orderedClasses) {
             // Guards the int counter against wrapping negative.
@@ -44,7 +44,7 @@ public final class ClassRegistry implements Strategy {
                 throw new ArithmeticException("Index overflow has happened.");
             }
             Integer boxedIndex = index;
-            indexedClasses.add(new KeyValuePair(type, boxedIndex));
+            indexedClasses.add(new Pair(type, boxedIndex));
             index++;
         }
         int size = indexedClasses.size();
@@ -54,11 +54,11 @@ public final class ClassRegistry implements Strategy {
             if (size != 1) {
                 Map classToId = new LinkedHashMap<>(CommonUtils.initialCapacity(indexedClasses.size()));
                 for (int i = 0; i < indexedClasses.size(); i++) {
-                    KeyValuePair pair = (KeyValuePair) indexedClasses.get(i);
+                    Pair pair = (Pair) indexedClasses.get(i);
                     classToId.put(pair.first, pair.second);
                 }
             } else {
-                KeyValuePair pair = (KeyValuePair) indexedClasses.get(0);
+                Pair pair = (Pair) indexedClasses.get(0);
                 Collections.singletonMap(pair.first, pair.second);
             }
         }

@@ -60,9 +60,9 @@ public abstract class CollectionsKt extends CollectionUtils {
 
     public static List toList(Collection collection) {
         int size = collection.size();
-        // Empty input gives the shared DefaultSettings.INSTANCE, and one element gives a singleton
+        // Empty input gives the shared EmptyList.INSTANCE, and one element gives a singleton
         // list. Otherwise the elements are copied into a new ArrayList.
-        return size != 0 ? (size != 1 ? new ArrayList(collection) : CommonUtils.singletonList(collection instanceof List ? ((List) collection).get(0) : collection.iterator().next())) : DefaultSettings.INSTANCE;
+        return size != 0 ? (size != 1 ? new ArrayList(collection) : CommonUtils.singletonList(collection instanceof List ? ((List) collection).get(0) : collection.iterator().next())) : EmptyList.INSTANCE;
     }
 
     public static Set toSet(Set set) {
@@ -81,7 +81,7 @@ public abstract class CollectionsKt extends CollectionUtils {
             // A single element becomes an immutable singleton set.
             return Collections.singleton(set instanceof List ? ((List) set).get(0) : set.iterator().next());
         }
-        return EmptyReadOnlySet.INSTANCE;
+        return EmptySetHolder.INSTANCE;
     }
 
 }

@@ -104,13 +104,13 @@ public abstract class CommonUtils {
     }
 
     public static void checkRadix(int radix) {
-        IntSpan validRadixRange;
+        IntRange validRadixRange;
         // Accepts 2 through 36 inclusive.
         if (2 <= radix ? (radix < 37) : false) {
             return;
         }
         else {
-            validRadixRange = new IntSpan(2, 36, 1);
+            validRadixRange = new IntRange(2, 36, 1);
             throw new IllegalArgumentException("radix " + radix + " was not in valid range " + validRadixRange);
         }
     }
@@ -292,7 +292,7 @@ public abstract class CommonUtils {
         Mac expand = Mac.getInstance("HmacSHA256");
         expand.init(new SecretKeySpec(prk, "HmacSHA256"));
 
-        byte[] keyInfo = "adb pairing_auth aes-128-gcm key".getBytes(TextEncoding.charset);
+        byte[] keyInfo = "adb pairing_auth aes-128-gcm key".getBytes(Charsets.DEFAULT);
 
         expand.update(keyInfo);
 
@@ -360,7 +360,7 @@ public abstract class CommonUtils {
         else {
             list = CommonUtils.singletonList(oidString.toString());
         }
-        ArrayList parsed = new ArrayList(ListSupport.sizeOrDefault(list));
+        ArrayList parsed = new ArrayList(IterableUtils.size(list));
         Iterator partIterator = list.iterator();
         while (partIterator.hasNext()) {
             parsed.add(Long.valueOf(Long.parseLong((String) partIterator.next())));
@@ -377,7 +377,7 @@ public abstract class CommonUtils {
         // These are the arcs from index 2 on; there are none when the OID has only two arcs.
         int count = parsed.size() - 2;
         if (count <= 0) {
-            subList = DefaultSettings.emptyList;
+            subList = EmptyList.INSTANCE;
         }
         else {
             if (count == 1) {
@@ -436,7 +436,7 @@ public abstract class CommonUtils {
      * an exception is suppressed onto that exception.
      */
     public static ArrayList readLines(File file) throws IOException {
-        Charset charset = TextEncoding.charset;
+        Charset charset = Charsets.DEFAULT;
         ArrayList lines = new ArrayList();
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
         try {
@@ -467,8 +467,8 @@ public abstract class CommonUtils {
             }
             else {
                 File temp = new File(file.getPath() + ".tmp");
-                String contents = CollectionFormatting.joinToString(ids, "\n", null, 62);
-                Charset charset = TextEncoding.charset;
+                String contents = CollectionsKt.joinToString(ids, "\n", null, 62);
+                Charset charset = Charsets.DEFAULT;
                 FileOutputStream stream = new FileOutputStream(temp);
                 try {
                     CommonUtils.writeString(stream, contents, charset);
@@ -580,7 +580,7 @@ public abstract class CommonUtils {
     public static byte[] encodeSequence(byte[] ... parts) throws IOException {
         byte[] body = new byte[0];
         for (byte[] part : parts) {
-            body = ByteArrayOps.concat(body, part);
+            body = ArrayUtils.concat(body, part);
         }
 
         byte[] sequence = encodeTlv(48, body);
@@ -589,14 +589,14 @@ public abstract class CommonUtils {
     }
 
     /**
-     * Empty input gives the shared NoElementSet and one element gives an immutable singleton. More
+     * Empty input gives the shared EmptySetHolder set and one element gives an immutable singleton. More
      * elements give a LinkedHashSet that keeps first-seen order and drops duplicates; for example,
      * (1, 14, 0) iterates as 1, 14, 0.
      */
     public static Set setOf(Object ... elements) {
         Set setOf;
         if (elements.length == 0) {
-            setOf = NoElementSet.INSTANCE;
+            setOf = EmptySetHolder.INSTANCE;
         }
         else {
             if (elements.length != 1) {
@@ -618,7 +618,7 @@ public abstract class CommonUtils {
      * Prints iMax elements, starting at array index size. An element that is c itself prints as
      * "(this Collection)", so a collection containing itself does not recurse.
      */
-    public static final String collectionToString(Object[] collection, int size, int iMax, BuilderList c) {
+    public static final String collectionToString(Object[] collection, int size, int iMax, BaseList c) {
         StringBuilder sb = new StringBuilder(2 + iMax * 3);
         sb.append("[");
         for (int index = 0; index < iMax; index++) {

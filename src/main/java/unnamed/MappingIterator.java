@@ -9,7 +9,7 @@ public final class MappingIterator implements Iterator<Object> {
     public MappingIterator(KindIterable source) {
         this.source = source;
         // The iterator is taken once, when this object is built.
-        this.iterator = source.items.iterator();
+        this.iterator = source.source.iterator();
     }
 
     @Override

@@ -92,7 +92,7 @@ public final class MediaMuter {
         Set keySet = sessionEffects.keySet();
         keySet.getClass();
         // Iterates over a copy of the keys, so removals do not change what is being iterated.
-        for (Number sessionId : (List<Number>) CollectionUtils.toList(keySet)) {
+        for (Number sessionId : (List<Number>) CollectionsKt.toList(keySet)) {
             AudioEffect audioEffect = (AudioEffect) sessionEffects.remove(Integer.valueOf(sessionId.intValue()));
             if (audioEffect != null) {
                 try {
@@ -135,7 +135,7 @@ public final class MediaMuter {
                 // of stream.
                 createPipe[1].close();
                 FileInputStream fileInputStream = new FileInputStream(createPipe[0].getFileDescriptor());
-                Charset charset = TextEncoding.CHARSET;
+                Charset charset = Charsets.DEFAULT;
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream, charset), 8192);
                 try {
                     StringWriter stringWriter = new StringWriter();
@@ -183,11 +183,11 @@ public final class MediaMuter {
         captureBlocked = anyMatch;
 
         // Per-uid capture policy flags listed after the "AllowedCapturePolicies:" header
-        int policiesStart = StringSearch.indexOf(dumpText, "AllowedCapturePolicies:", 0);
+        int policiesStart = StringUtilsKt.indexOf2(dumpText, "AllowedCapturePolicies:", 0);
         if (policiesStart >= 0) {
             // If a uid is listed twice, the later entry wins because put overwrites. With no
             // entries, capturePolicies stays the empty map.
-            SequenceIterator entries = new SequenceIterator(new KindIterable(new KindIterable(new KindIterable(new SkipSequence(new RegexSequence(2, dumpText.substring(policiesStart)), 1), new TrackParser(3), 1), new TrackParser(4), 2), new TrackParser(2), 0));
+            FilterIterator entries = new FilterIterator(new KindIterable(new KindIterable(new KindIterable(new TakeIterable(new RegexSequence(2, dumpText.substring(policiesStart)), 1), new TrackParser(3), 1), new TrackParser(4), 2), new TrackParser(2), 0));
             LinkedHashMap collected = new LinkedHashMap();
             Map map = collected;
             while (entries.hasNext()) {
@@ -337,7 +337,7 @@ public final class MediaMuter {
                         if (!this.mutedSessions.contains(Integer.valueOf(trackInfo.session))) {
                             Set current = this.mutedSessions;
                             current.getClass();
-                            LinkedHashSet updated = new LinkedHashSet(CommonUtils.mapCapacity(current.size() + 1));
+                            LinkedHashSet updated = new LinkedHashSet(CommonUtils.initialCapacity(current.size() + 1));
                             updated.addAll(current);
                             updated.add(Integer.valueOf(trackInfo.session));
                             this.mutedSessions = updated;
@@ -402,7 +402,7 @@ public final class MediaMuter {
         Set staleSessions;
         if (activeSessionIds.isEmpty()) {
             // With no active sessions, every held effect is stale.
-            staleSessions = CollectionUtils.toSet(keySet);
+            staleSessions = CollectionsKt.toSet(keySet);
         } else {
             Set collection = new LinkedHashSet();
             for (Object sessionId : keySet) {
@@ -424,7 +424,7 @@ public final class MediaMuter {
         }
         Set remainingKeys = this.effectsBySession.keySet();
         remainingKeys.getClass();
-        Set remainingSessions = CollectionUtils.toSet(remainingKeys);
+        Set remainingSessions = CollectionsKt.toSet(remainingKeys);
         // mutedSessions always ends up equal to the effect map's keys. The file is rewritten only
         // when they differ.
         if (!remainingSessions.equals(this.mutedSessions)) {
@@ -432,7 +432,7 @@ public final class MediaMuter {
             this.mutedSessions = remainingSessions;
         }
         // TreeSets make both lists sorted, with one entry per label.
-        MuterStatus.mutedApps = CollectionUtils.toList(mutedLabels);
-        MuterStatus.blockedApps = CollectionUtils.toList(blockedLabels);
+        AudioState.sessionList = CollectionsKt.toList(mutedLabels);
+        AudioState.sessionListSnapshot = CollectionsKt.toList(blockedLabels);
     }
 }

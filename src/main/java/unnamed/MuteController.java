@@ -11,7 +11,7 @@ public final class MuteController {
     /**
      * Captures the word that follows "state:".
      */
-    public static final KeyMaterial statePattern = new KeyMaterial("\\bstate:\\s*(\\w+)");
+    public static final PatternSpec statePattern = new PatternSpec("\\bstate:\\s*(\\w+)");
 
     public final AudioManager audioManager;
     public final Handler handler;

@@ -1,10 +1,10 @@
 package unnamed;
 
 public final class NamedPair {
-    public final KeyMaterial first;
+    public final PatternSpec first;
     public final String second;
 
-    public NamedPair(KeyMaterial cert, String friendlyName) {
+    public NamedPair(PatternSpec cert, String friendlyName) {
         this.first = cert;
         this.second = friendlyName;
     }

@@ -76,7 +76,7 @@ public final class PollTask implements Runnable {
 
                                 String state = null;
                                 if (m != null) {
-                                    state = (String) ((GroupValueList) m.getGroups()).get(1);
+                                    state = (String) ((GroupList) m.getGroups()).get(1);
                                 }
 
                                 Boolean started;

@@ -48,7 +48,7 @@ public final class SelfSignedKey {
 		PublicKey generatePublic = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, publicExponent));
 		publicKeyOrZ = (RSAPublicKey) generatePublic;
 		byte[] sha256WithRSAEncryptionOid = CommonUtils.encodeOid("1.2.840.113549.1.1.11");
-		byte[] byteArrayBody = CommonUtils.encodeSequence(sha256WithRSAEncryptionOid, CommonUtils.derNull);
+		byte[] byteArrayBody = CommonUtils.encodeSequence(sha256WithRSAEncryptionOid, CommonUtils.asn1Null);
 		byte[] commonNameOid = CommonUtils.encodeOid("2.5.4.3");
 		byte[] commonNameValue = CommonUtils.encodeTlv(12, "00".getBytes(Charsets.DEFAULT));
 		byte[] byteArray0 = CommonUtils.encodeSequence(commonNameOid, commonNameValue);
@@ -114,7 +114,7 @@ public final class SelfSignedKey {
 		BigInteger y1PlusX1 = y1.add(x1);
 		BigInteger y2PlusX2 = y2.add(x2);
 		BigInteger termB = y1PlusX1.multiply(y2PlusX2).mod(prime);
-		BigInteger termC = ((BigInteger) certificateOrT).multiply(Curve25519Math.curveConstant).multiply((BigInteger) other.certificateOrT).mod(prime);
+		BigInteger termC = ((BigInteger) certificateOrT).multiply(Curve25519Math.twoD).multiply((BigInteger) other.certificateOrT).mod(prime);
 		BigInteger termD = ((BigInteger) publicKeyOrZ).shiftLeft(1).multiply((BigInteger) other.publicKeyOrZ).mod(prime);
 		BigInteger termE = termB.subtract(termA);
 		BigInteger termF = termD.subtract(termC);

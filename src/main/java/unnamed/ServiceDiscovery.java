@@ -8,7 +8,7 @@ public final class ServiceDiscovery {
   public final String serviceType;
   public final NsdManager nsdManager;
   public final ProxyTransformer callback;
-  public final DiscoveryCallback listener;
+  public final NsdDiscoveryListener listener;
   public boolean discovering;
   public boolean registered;
 
@@ -17,7 +17,7 @@ public final class ServiceDiscovery {
     this.callback = callback;
     // The application context is held so discovery does not keep the caller's context.
     this.nsdManager = context.getApplicationContext().getSystemService(NsdManager.class);
-    this.listener = new DiscoveryCallback(this);
+    this.listener = new NsdDiscoveryListener(this);
   }
 
   public final synchronized void start() {

@@ -57,14 +57,13 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
         String hostAddress = host.getHostAddress();
         hostAddress.getClass();
         Integer port = serviceInfo.getPort();
-        // Kind 2 means the target is a SelfGrantService. Any other kind is cast to PatternSpec,
-        // and a target of another type throws ClassCastException.
+        // Kind 2 means the target is a SelfGrantService, the only target that takes an endpoint;
+        // other kinds are left alone.
         switch (proxy.kind) {
             case 2:
-                ((SelfGrantService) proxy.target).endpoint = new Pair(hostAddress, port);
+                ((SelfGrantService) proxy.target).pairingEndpoint = new Pair(hostAddress, port);
                 break;
             default:
-                ((PatternSpec) proxy.target).endpoint = new Pair(hostAddress, port);
                 break;
         }
     }

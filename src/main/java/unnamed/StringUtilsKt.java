@@ -4,7 +4,7 @@ package unnamed;
  * Trims from the front until a non-blank char, then from the back. Empty or all-blank input gives
  * an empty sequence.
  */
-public abstract class StringUtilsKt extends StringUtilsBase {
+public abstract class StringUtilsKt extends UtilsBase {
     /** Trims leading and trailing whitespace and space characters. */
     public static CharSequence trim(String string) {
         int end = string.length() - 1;
@@ -41,7 +41,7 @@ public abstract class StringUtilsKt extends StringUtilsBase {
             int length = sequence.length();
             startIndex = startIndex < 0 ? 0 : startIndex;
             int sequenceLength;
-            IndexRange range = new IndexRange(startIndex, length > (sequenceLength = sequence.length()) ? sequenceLength : length, 1);
+            IntRange range = new IntRange(startIndex, length > (sequenceLength = sequence.length()) ? sequenceLength : length, 1);
             boolean isString = sequence instanceof String;
             int last = range.last;
             if (isString) {

@@ -22,7 +22,7 @@ public final class TrackInfo {
 			return false;
 		}
 		TrackInfo trackInfo = (TrackInfo) obj;
-		if (session != trackInfo.session || uid != trackInfo.uid || !CommonUtils.areEqual(usage, trackInfo.usage) || flags != trackInfo.flags) return false;
+		if (session != trackInfo.session || uid != trackInfo.uid || !CommonUtils.safeEquals(usage, trackInfo.usage) || flags != trackInfo.flags) return false;
 		return true;
 	}
 

@@ -28,7 +28,7 @@ public final class TrackParser implements Transformer {
 			}
 			case 4: {
 				String str = (String) obj;
-				Matcher matcher = ((Pattern) MediaMuter.flagsPattern.value).matcher(str);
+				Matcher matcher = ((Pattern) MediaMuter.flagsPattern.pattern).matcher(str);
 				MatchResult match;
 				if (!matcher.find(0)) {
 					match = null;
