@@ -46,7 +46,7 @@ public final class FilterService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || "com.agrohi.nomus.STOP".equals(intent.getAction())) {
+        if ("com.agrohi.nomus.STOP".equals(intent.getAction())) {
             stopSelf();
             return START_NOT_STICKY;
         }

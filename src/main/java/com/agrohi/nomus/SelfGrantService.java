@@ -48,7 +48,7 @@ public final class SelfGrantService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
+        String action = intent.getAction();
         if (CANCEL.equals(action)) {
             CommonUtils.mode = 1;
             if (loop != null) {
