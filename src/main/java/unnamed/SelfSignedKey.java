@@ -60,7 +60,7 @@ public final class SelfSignedKey {
 		byte[] encodeTlvUtcPlus1 = CommonUtils.encodeTlv(23, "490101000000Z".getBytes(Charsets.DEFAULT));
 		byte[] validityEntry = CommonUtils.encodeSequence(encodeTlvUtcMinus, encodeTlvUtcPlus1);
 		byte[] byteArray = generatePublic.getEncoded();
-		byte[] tbsCertificate = CommonUtils.encodeSequence(versionEntry, serialEntry, sha256WithRSAEncryptionOid, subjectName, validityEntry, subjectName, byteArray);
+		byte[] tbsCertificate = CommonUtils.encodeSequence(versionEntry, serialEntry, byteArrayBody, subjectName, validityEntry, subjectName, byteArray);
 		Signature signer = Signature.getInstance("SHA256withRSA");
 		signer.initSign(rsaPrivateCrtKey);
 		signer.update(tbsCertificate);
