@@ -75,7 +75,6 @@ public final class MainActivity extends Activity {
         for (int kind = 0; kind < buttons.length; kind++) {
             findViewById(buttons[kind]).setOnClickListener(new ActionClickListener(this, kind));
         }
-        refreshUi();
     }
 
     @Override
