@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.SeekBar;
@@ -87,11 +86,7 @@ public class FilterServiceTest {
 
     MainActivity start(Intent launch) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        activity.findViewById(R.id.filter_button).performClick();
-        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, CaptureHost.consent());
-        controller = Robolectric.buildService(FilterService.class, shadowOf(app).getNextStartedService());
-        controller.create().startCommand(0, 1);
+        controller = Filtering.start(activity);
         return activity;
     }
 
