@@ -158,6 +158,7 @@ public class MutingTest {
 
     @Test
     public void aTrackThatEndsIsReleasedAndLeavesTheLedger() throws Exception {
+        Object music = muter.effectsBySession.get(11);
         List<AudioEffect> video = Arrays.asList((AudioEffect) muter.effectsBySession.get(12));
         policy.end(12);
         // The player's end reaches the muter as a playback configuration change.
@@ -165,6 +166,8 @@ public class MutingTest {
         shadowOf(muter.handler.getLooper()).idle();
         assertTrue(released(video));
         assertEquals(new HashSet<>(Arrays.asList(11, 13)), muter.effectsBySession.keySet());
+        // An effect still in control is kept.
+        assertSame(music, muter.effectsBySession.get(11));
         assertEquals(new TreeSet<>(Arrays.asList("11", "13")), ledgerLines());
         assertEquals(Arrays.asList("Game", "Music"), AudioState.sessionList);
     }
