@@ -16,11 +16,11 @@ public final class PakeSession {
     public static final SelfSignedKey pointM = Curve25519Math.decodePoint(Curve25519Math.hexToBytes("5ada7e4bf6ddd9adb6626d32131c6b5c51a1e347a3478f53cfcf441b88eed12e"));
     public static final SelfSignedKey pointN = Curve25519Math.decodePoint(Curve25519Math.hexToBytes("10e3df0ae37d8e7a99b5fe74b44672103dbddcbd06af680d71329a11693bc778"));
 
-    public final byte[] ownName;
-    public final byte[] peerName;
-    public final byte[] passwordHash;
-    public final BigInteger passwordScalar;
-    public final BigInteger privateKey;
+    private final byte[] ownName;
+    private final byte[] peerName;
+    private final byte[] passwordHash;
+    private final BigInteger passwordScalar;
+    private final BigInteger privateKey;
     public final byte[] ownMessage;
 
     public PakeSession(byte[] password, byte[] ownName, byte[] peerName) throws NoSuchAlgorithmException {
