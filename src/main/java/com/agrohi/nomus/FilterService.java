@@ -100,7 +100,7 @@ public final class FilterService extends Service {
         MediaMuter muter = MediaMuter.instance;
         if (muter != null) {
             muter.started = false;
-            getSystemService(AudioManager.class).unregisterAudioPlaybackCallback(muter.callbacks);
+            muter.audioManager.unregisterAudioPlaybackCallback(muter.callbacks);
             muter.handler.removeCallbacks(muter.retryTask);
             // Releases every effect, deletes the ledger and clears the app lists, then the
             // muter's thread ends.
