@@ -87,6 +87,8 @@ public final class FilterService extends Service {
     @Override
     public void onDestroy() {
         AudioState.active = false;
+        // The poll is removed before its inactive branch runs, so the other-players flag is cleared here.
+        AudioState.otherPlaying = false;
         handler.removeCallbacksAndMessages(null);
         if (muteController != null) {
             muteController.handler.removeCallbacks(muteController.worker);

@@ -1,5 +1,7 @@
 package com.agrohi.nomus;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -121,11 +126,26 @@ public class FilterServiceTest {
         activity.findViewById(R.id.mute).performClick();
         await(() -> played0 == 0f && AudioState.rmsDb == -120f);
 
+        // Silence in while two other players run: after 4 s the warning shows, and the stop clears it.
+        level = 0f;
+        await(() -> AudioState.peakDb < -70f);
+        shadowOf(controller.get().muteController.audioManager).setActivePlaybackConfigurationsFor(Arrays.asList(
+                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build(),
+                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build()));
+        ShadowLooper.idleMainLooper(5, SECONDS);
+        assertTrue(status(activity).endsWith("Other apps are playing, but no sound reaches the filter."));
+
         activity.findViewById(R.id.filter_button).performClick();
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("com.agrohi.nomus.STOP", stop.getAction());
         controller.withIntent(stop).startCommand(0, 2);
         awaitStopped();
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
+        assertEquals("Stopped", status(activity));
+    }
+
+    static String status(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.status)).getText().toString();
     }
 
     @Test
