@@ -542,9 +542,13 @@ public abstract class CommonUtils {
                 DynamicsProcessing processing = (DynamicsProcessing) controller;
                 // Input gain is in decibels, so 0 restores unity gain before the effect is
                 // disabled and released.
-                processing.setInputGainAllChannelsTo(0.0f);
-                processing.setEnabled(false);
-                processing.release();
+                try {
+                    processing.setInputGainAllChannelsTo(0.0f);
+                    processing.setEnabled(false);
+                } finally {
+                    // freed even when an effect without control refuses the gain
+                    processing.release();
+                }
                 outcome = acquired;
                 acquired++;
             }

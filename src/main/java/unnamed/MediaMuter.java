@@ -370,6 +370,10 @@ public final class MediaMuter {
                             // mutedSessions at the end, because that set is rebuilt from the
                             // effect map.
                             Log.w("nomus", "cannot mute session " + session + ": " + th.getMessage());
+                            // an effect made here but refused its gain is freed, not dropped
+                            if (effect != null) {
+                                effect.release();
+                            }
                             effect = null;
                         }
                         if (effect != null) {
