@@ -50,7 +50,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 mainActivity.openLink(R.string.url_privacy);
                 return;
             case 6:
-                if (CommonUtils.mode == 1 || CommonUtils.mode == 6 || CommonUtils.mode == 7) {
+                if (CommonUtils.setupStage == 1 || CommonUtils.setupStage == 6 || CommonUtils.setupStage == 7) {
                     mainActivity.openSetup();
                     return;
                 } else {

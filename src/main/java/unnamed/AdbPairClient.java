@@ -67,14 +67,14 @@ public final class AdbPairClient {
     public final PairingResult pair(String pairingCode) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyManagementException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // Older releases get a failure result without any connection attempt.
         if (Build.VERSION.SDK_INT < 31) {
-            return new Failure2("Pairing from inside the app needs Android 12 or later");
+            return new PairingFailure("Pairing from inside the app needs Android 12 or later");
         }
         Socket socket = new Socket();
         try {
             socket.setTcpNoDelay(true);
             socket.connect(new InetSocketAddress(host, port), 10_000);
             // Every later read times out after 10 s. The SocketTimeoutException is an IOException
-            // and ends as Failure2.
+            // and ends as PairingFailure.
             socket.setSoTimeout(10_000);
 
             SSLSocket sslSocket = (SSLSocket) context.createSslContext().getSocketFactory()
@@ -86,7 +86,7 @@ public final class AdbPairClient {
             DataOutputStream out = new DataOutputStream(sslSocket.getOutputStream());
             byte[] pairingKeyMaterial = SslKeyExporter.exportLabelKey(sslSocket);
             if (pairingKeyMaterial == null) {
-                return new Failure2("The phone's TLS stack gave no key material");
+                return new PairingFailure("The phone's TLS stack gave no key material");
             }
 
             // The PAKE password is the code bytes followed by the TLS key material. Both sides
@@ -104,7 +104,7 @@ public final class AdbPairClient {
 
             byte[] serverHelloPoint = pake.processPeerMessage(readPacket(in, 0));
             if (serverHelloPoint == null) {
-                return new Failure2("The phone sent an invalid pairing message");
+                return new PairingFailure("The phone sent an invalid pairing message");
             }
             // The AES key comes only from the result of processing the peer message.
             byte[] aesKey = CommonUtils.deriveAesKey(serverHelloPoint);
@@ -148,7 +148,7 @@ public final class AdbPairClient {
                 // Some IOExceptions have no message, so the class name stands in.
                 message = e.getClass().getSimpleName();
             }
-            return new Failure2(message, e);
+            return new PairingFailure(message, e);
         } finally {
             try {
                 // Close errors are dropped so the result already chosen is still returned.

@@ -10,7 +10,7 @@ public abstract class AudioState {
      * Volatile makes each write visible to other threads, but updates spanning several fields are
      * not atomic together.
      */
-    public static volatile List sessionList = EmptyList.INSTANCE;
+    public static volatile List mutedApps = EmptyList.INSTANCE;
     /**
      * -120 matches the floor of computeRmsDb.
      */
@@ -28,5 +28,5 @@ public abstract class AudioState {
     public static volatile float level = 0.0f;
     public static volatile float processUs = 0.0f;
     public static volatile float latencyMs = 0.0f;
-    public static volatile List sessionListSnapshot = EmptyList.INSTANCE;
+    public static volatile List blockedApps = EmptyList.INSTANCE;
 }

@@ -335,7 +335,7 @@ public final class BackgroundTask implements Runnable {
         MediaMuter m = (MediaMuter) target;
         m.releaseAll();
         // Both app lists are reset to the same empty list.
-        AudioState.sessionListSnapshot = AudioState.sessionList = EmptyList.INSTANCE;
+        AudioState.blockedApps = AudioState.mutedApps = EmptyList.INSTANCE;
         AudioState.silent = false;
         break;
       }
@@ -427,14 +427,14 @@ public final class BackgroundTask implements Runnable {
         mdns.start();
         long deadlineMs = System.currentTimeMillis() + 25_000;
         // Waits up to 25 s, polling every 300 ms, for discovery to set the endpoint; ends early
-        // when CommonUtils.mode is 1.
-        while (s.pairingEndpoint == null && System.currentTimeMillis() < deadlineMs && CommonUtils.mode != 1)
+        // when CommonUtils.setupStage is 1.
+        while (s.pairingEndpoint == null && System.currentTimeMillis() < deadlineMs && CommonUtils.setupStage != 1)
           Thread.sleep(300);
 
         // Without a discovered endpoint the user has to type the port along with the code.
         boolean manual = s.pairingEndpoint == null;
         while (true) {
-          CommonUtils.mode = 3;
+          CommonUtils.setupStage = 3;
           s.showStatus(
                   s.getString(manual ? R.string.setup_notif_type_code_port : R.string.setup_notif_type_code)
           );
@@ -469,7 +469,7 @@ public final class BackgroundTask implements Runnable {
             continue;
           }
 
-          CommonUtils.mode = 4;
+          CommonUtils.setupStage = 4;
           Notification pairing = s.notificationBuilder(s.getString(R.string.setup_notif_pairing))
                   .setOngoing(true).build();
           // Notification id 41 is reused, so each stage replaces the previous one.
@@ -484,7 +484,7 @@ public final class BackgroundTask implements Runnable {
             // Discovery is no longer needed once paired; the finally block's second stop does
             // nothing.
             mdns.stop();
-            CommonUtils.mode = 5;
+            CommonUtils.setupStage = 5;
             Notification granting = s.notificationBuilder(s.getString(R.string.setup_notif_granting))
                     .setOngoing(true).build();
             s.getSystemService(NotificationManager.class).notify(41, granting);
@@ -521,9 +521,9 @@ public final class BackgroundTask implements Runnable {
             manual = s.pairingEndpoint == null;
             continue;
           }
-          if (!(paired instanceof Failure2)) throw new NoMatchingBranchException();
+          if (!(paired instanceof PairingFailure)) throw new NoMatchingBranchException();
           s.pairingEndpoint = null;
-          s.showStatus(s.getString(R.string.setup_err_pairing, ((Failure2) paired).message));
+          s.showStatus(s.getString(R.string.setup_err_pairing, ((PairingFailure) paired).message));
           Thread.sleep(1500);
           manual = s.pairingEndpoint == null;
         }

@@ -11,7 +11,7 @@ import java.util.List;
 public abstract class BaseList extends AbstractList {
     @Override
     public Iterator iterator() {
-        return new TakeIterator(this);
+        return new DropIterator(this);
     }
 
     @Override

@@ -45,14 +45,14 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public abstract class CommonUtils {
-    public static volatile int mode;
-    public static volatile String sessionTag;
+    public static volatile int setupStage;
+    public static volatile String setupText;
     public static final Object[] emptyArray;
     public static final byte[] asn1Null;
 
     static {
-        mode = 1;
-        sessionTag = "";
+        setupStage = 1;
+        setupText = "";
 
         emptyArray = new Object[0];
         // DER encoding of ASN.1 NULL: tag 5 with zero length.
@@ -344,14 +344,14 @@ public abstract class CommonUtils {
         String delimiter = String.valueOf(delimiters[0]);
         List list;
         int startIndex = 0;
-        int delimiterIndex = StringUtilsKt.indexOf2(oidString, delimiter, startIndex);
+        int delimiterIndex = StringUtilsKt.indexOf(oidString, delimiter, startIndex);
         if (delimiterIndex != -1) {
             ArrayList parts = new ArrayList(10);
             do {
                 CharSequence charSequence = oidString.subSequence(startIndex, delimiterIndex);
                 parts.add(charSequence.toString());
                 startIndex = delimiter.length() + delimiterIndex;
-                delimiterIndex = StringUtilsKt.indexOf2(oidString, delimiter, startIndex);
+                delimiterIndex = StringUtilsKt.indexOf(oidString, delimiter, startIndex);
             } while (delimiterIndex != -1);
             CharSequence charSequence = oidString.subSequence(startIndex, oidString.length());
             parts.add(charSequence.toString());

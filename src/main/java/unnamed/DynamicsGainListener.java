@@ -5,15 +5,15 @@ import android.media.audiofx.DynamicsProcessing;
 
 /** Re-applies the -200 dB input gain and re-enables the effect whenever control of it is granted again. */
 public final class DynamicsGainListener implements AudioEffect.OnControlStatusChangeListener {
-	public final DynamicsProcessing switchedOn;
+	public final DynamicsProcessing processing;
 
 	public DynamicsGainListener(DynamicsProcessing dynamicsProcessing) {
-		this.switchedOn = dynamicsProcessing;
+		this.processing = dynamicsProcessing;
 	}
 
 	@Override
 	public final void onControlStatusChange(AudioEffect audioEffect, boolean controlGranted) {
-		DynamicsProcessing dynamicsProcessing = this.switchedOn;
+		DynamicsProcessing dynamicsProcessing = this.processing;
 		if (controlGranted) {
 			try {
 				dynamicsProcessing.setInputGainAllChannelsTo(-200.0f);

@@ -27,7 +27,7 @@ public final class FilterIterator implements Iterator {
     public FilterIterator(final KindIterable source, final byte marker) {
         this.kind = 1;
         this.source = source;
-        inner = new TakeIterator((TakeIterable) source.source);
+        inner = new DropIterator((DropIterable) source.source);
         state = -1;
     }
 

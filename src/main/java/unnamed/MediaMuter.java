@@ -47,7 +47,7 @@ public final class MediaMuter {
     public static final Set allowedUsages = CommonUtils.setOf(new String[]{"AUDIO_USAGE_MEDIA", "AUDIO_USAGE_GAME", "AUDIO_USAGE_UNKNOWN"});
     public static final PatternSpec flagsPattern = new PatternSpec("(\\d{4,})\\D{1,20}?0x([0-9a-fA-F]+)");
     public final AudioManager audioManager;
-    public boolean captureBlocked;
+    public boolean ownTrackSeen;
 
     /**
      * Keyed by uid and filled once per uid for the life of this object; entries are never removed.
@@ -64,12 +64,12 @@ public final class MediaMuter {
      */
     public Set mutedSessions;
     public final int ownUid;
-    public int retryCount;
+    public int scansWithoutOwnTrack;
     public final FilterService service;
     public volatile boolean started;
 
     public final PlaybackConfigListener callbacks;
-    public final PollTask retryTask;
+    public final PollTask scanTask;
 
     public MediaMuter(FilterService service) {
         this.service = service;
@@ -82,7 +82,7 @@ public final class MediaMuter {
         this.mutedSessions = EmptySetHolder.INSTANCE;
         this.ownUid = android.os.Process.myUid();
         this.callbacks = new PlaybackConfigListener(this);
-        this.retryTask = new PollTask(2, this);
+        this.scanTask = new PollTask(2, this);
         this.captureAllowedCache = new HashMap();
         this.labelsByUid = new HashMap();
     }
@@ -180,14 +180,14 @@ public final class MediaMuter {
             }
         }
         // True whenever the own uid owns at least one parsed track.
-        captureBlocked = anyMatch;
+        ownTrackSeen = anyMatch;
 
         // Per-uid capture policy flags listed after the "AllowedCapturePolicies:" header
-        int policiesStart = StringUtilsKt.indexOf2(dumpText, "AllowedCapturePolicies:", 0);
+        int policiesStart = StringUtilsKt.indexOf(dumpText, "AllowedCapturePolicies:", 0);
         if (policiesStart >= 0) {
             // If a uid is listed twice, the later entry wins because put overwrites. With no
             // entries, capturePolicies stays the empty map.
-            FilterIterator entries = new FilterIterator(new KindIterable(new KindIterable(new KindIterable(new TakeIterable(new RegexSequence(2, dumpText.substring(policiesStart)), 1), new TrackParser(3), 1), new TrackParser(4), 2), new TrackParser(2), 0));
+            FilterIterator entries = new FilterIterator(new KindIterable(new KindIterable(new KindIterable(new DropIterable(new RegexSequence(2, dumpText.substring(policiesStart)), 1), new TrackParser(3), 1), new TrackParser(4), 2), new TrackParser(2), 0));
             LinkedHashMap collected = new LinkedHashMap();
             Map map = collected;
             while (entries.hasNext()) {
@@ -436,7 +436,7 @@ public final class MediaMuter {
             this.mutedSessions = remainingSessions;
         }
         // TreeSets make both lists sorted, with one entry per label.
-        AudioState.sessionList = CollectionsKt.toList(mutedLabels);
-        AudioState.sessionListSnapshot = CollectionsKt.toList(blockedLabels);
+        AudioState.mutedApps = CollectionsKt.toList(mutedLabels);
+        AudioState.blockedApps = CollectionsKt.toList(blockedLabels);
     }
 }

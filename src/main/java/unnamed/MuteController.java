@@ -7,7 +7,7 @@ import android.os.Looper;
 import java.util.Set;
 
 public final class MuteController {
-    public static final Set supportedVersions = CommonUtils.setOf(new Integer[]{1, 14, 0});
+    public static final Set watchedUsages = CommonUtils.setOf(new Integer[]{1, 14, 0});
     /**
      * Captures the word that follows "state:".
      */
@@ -16,7 +16,7 @@ public final class MuteController {
     public final AudioManager audioManager;
     public final Handler handler;
     public final PollTask worker;
-    public long lastEventTime = 0L;
+    public long quietSince = 0L;
 
     public MuteController(AudioManager audioManager) {
         this.audioManager = audioManager;

@@ -4,8 +4,8 @@ public final class NamedPair {
     public final PatternSpec first;
     public final String second;
 
-    public NamedPair(PatternSpec cert, String friendlyName) {
-        this.first = cert;
-        this.second = friendlyName;
+    public NamedPair(PatternSpec regex, String input) {
+        this.first = regex;
+        this.second = input;
     }
 }

@@ -23,10 +23,10 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
 	public final void onServiceFound(NsdServiceInfo nsdServiceInfo) {
 		ServiceDiscovery serviceDiscovery = owner;
 		synchronized (serviceDiscovery) {
-			if (serviceDiscovery.registered) {
+			if (serviceDiscovery.resolving) {
 				return;
 			}
-			serviceDiscovery.registered = true;
+			serviceDiscovery.resolving = true;
 			serviceDiscovery.nsdManager.resolveService(nsdServiceInfo, new ServiceResolveListener(serviceDiscovery));
 		}
 	}

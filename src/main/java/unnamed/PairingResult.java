@@ -1,5 +1,5 @@
 package unnamed;
 
-/** Outcome of one pairing attempt: PairingSuccess, PairingRejected or a Failure2. */
+/** Outcome of one pairing attempt: PairingSuccess, PairingRejected or a PairingFailure. */
 public interface PairingResult {
 }

@@ -39,7 +39,7 @@ public final class PakeSession {
         new SecureRandom().nextBytes(random);
         // Times the cofactor, which clears any small-order part of the peer's point later.
         this.privateKey = Curve25519Math.toBigIntegerLe(random).mod(order).shiftLeft(3);
-        this.ownMessage = Curve25519Math.basePoint.multiply2(privateKey).add(pointM.multiply2(w)).encodeKey();
+        this.ownMessage = Curve25519Math.basePoint.multiply(privateKey).add(pointM.multiply(w)).encodeKey();
     }
 
     /** Returns the 64-byte shared key, or null when the peer's message is not a curve point. */
@@ -48,12 +48,12 @@ public final class PakeSession {
         if (peerPoint == null) {
             return null;
         }
-        SelfSignedKey mask = pointN.multiply2(passwordScalar);
+        SelfSignedKey mask = pointN.multiply(passwordScalar);
         BigInteger p = Curve25519Math.fieldPrime;
         // Negating x and t negates the point, so adding it subtracts the peer's mask.
         SelfSignedKey negatedMask = new SelfSignedKey(p.subtract((BigInteger) mask.fileOrX), (BigInteger) mask.keyOrY,
                 (BigInteger) mask.publicKeyOrZ, p.subtract((BigInteger) mask.certificateOrT));
-        byte[] shared = peerPoint.add(negatedMask).multiply2(privateKey).encodeKey();
+        byte[] shared = peerPoint.add(negatedMask).multiply(privateKey).encodeKey();
         MessageDigest transcript = MessageDigest.getInstance("SHA-512");
         for (byte[] part : new byte[][]{ownName, peerName, ownMessage, peerMessage, shared, passwordHash}) {
             // Each part is preceded by its length as 8 little-endian bytes.

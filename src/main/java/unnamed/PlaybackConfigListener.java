@@ -17,7 +17,7 @@ public final class PlaybackConfigListener extends AudioManager.AudioPlaybackCall
 	public final void onPlaybackConfigChanged(List list) {
 		MediaMuter mediaMuter = owner;
 		Handler handler = mediaMuter.handler;
-		PollTask pollTask = mediaMuter.retryTask;
+		PollTask pollTask = mediaMuter.scanTask;
 		handler.removeCallbacks(pollTask);
 		handler.post(pollTask);
 	}

@@ -36,10 +36,10 @@ public final class PollTask implements Runnable {
 
                 // After 4 s of near-silence while active, check whether other players are running.
                 if (AudioState.active && AudioState.peakDb < -70.0f) {
-                    long since = c.lastEventTime;
+                    long since = c.quietSince;
                     // 0 marks no quiet spell in progress; the first quiet tick starts timing it.
                     if (since == 0L) {
-                        c.lastEventTime = now;
+                        c.quietSince = now;
                         since = now;
                     }
 
@@ -95,8 +95,8 @@ public final class PollTask implements Runnable {
                             while (mappedIterator.hasNext()) {
                                 final Object element = mappedIterator.next();
                                 final PlayerState s = (PlayerState) element;
-                                // Only players whose usage is in supportedVersions are considered.
-                                if (MuteController.supportedVersions.contains(s.usage)) {
+                                // Only players whose usage is in watchedUsages are considered.
+                                if (MuteController.watchedUsages.contains(s.usage)) {
                                     filtered.add(element);
                                 }
                             }
@@ -132,7 +132,7 @@ public final class PollTask implements Runnable {
                     }
                 } else {
                     // When loud or inactive, the quiet timer resets and the flag clears at once.
-                    c.lastEventTime = 0L;
+                    c.quietSince = 0L;
                     AudioState.otherPlaying = false;
                 }
 
@@ -150,24 +150,24 @@ public final class PollTask implements Runnable {
             default: {
                 if (((MediaMuter) target).started) {
                     MediaMuter m = (MediaMuter) target;
-                    // Cleared before each scan; a scan that ends with it set resets retryCount to
-                    // 0.
-                    m.captureBlocked = false;
+                    // Cleared before each scan; a scan that ends with it set resets
+                    // scansWithoutOwnTrack to 0.
+                    m.ownTrackSeen = false;
                     try {
                         m.refresh();
                     } catch (final Throwable e) {
-                        // A failing scan is logged and counts as a scan without a block, unless
-                        // captureBlocked was set before the throw.
+                        // A failing scan is logged and counts as a scan without the own track, unless
+                        // ownTrackSeen was set before the throw.
                         Log.w("nomus", "session scan failed", e);
                     }
 
                     final MediaMuter updated = (MediaMuter) target;
-                    updated.retryCount = updated.captureBlocked ? 0 : updated.retryCount + 1;
+                    updated.scansWithoutOwnTrack = updated.ownTrackSeen ? 0 : updated.scansWithoutOwnTrack + 1;
 
                     final boolean selfActive = AudioState.active;
-                    // After three consecutive scans without captureBlocked, silent becomes true;
+                    // After three consecutive scans without ownTrackSeen, silent becomes true;
                     // otherwise it is false, since other is never set in this branch.
-                    AudioState.silent = updated.retryCount >= 3 ? true : other;
+                    AudioState.silent = updated.scansWithoutOwnTrack >= 3 ? true : other;
                     ((MediaMuter) target).handler.postDelayed(this, 1500L);
                 }
                 return;

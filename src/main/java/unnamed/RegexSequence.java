@@ -24,7 +24,7 @@ public final class RegexSequence implements IterableSource {
             case 0:
                 return new RegexMatchIterator(this);
             case 1:
-                return new LineIterator2(this);
+                return new ReaderLineIterator(this);
             default:
                 return new LineIterator((String) source);
         }

@@ -136,7 +136,7 @@ public final class SelfSignedKey {
 	}
 
 	/** Scalar multiplication by double-and-add, most significant bit first. */
-	public SelfSignedKey multiply2(BigInteger bigInteger) {
+	public SelfSignedKey multiply(BigInteger bigInteger) {
 		BigInteger bigInteger2 = Curve25519Math.fieldPrime;
 		SelfSignedKey result = Curve25519Math.identity;
 		int bitLength = bigInteger.bitLength() - 1;

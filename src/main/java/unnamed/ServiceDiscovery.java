@@ -10,7 +10,7 @@ public final class ServiceDiscovery {
   public final ProxyTransformer callback;
   public final NsdDiscoveryListener listener;
   public boolean discovering;
-  public boolean registered;
+  public boolean resolving;
 
   public ServiceDiscovery(Context context, String serviceType, ProxyTransformer callback) {
     this.serviceType = serviceType;

@@ -18,11 +18,11 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
 
     @Override
     public void onResolveFailed(NsdServiceInfo info, int errorCode) {
-        // Failure and success both clear the owner's registered flag under the owner's lock.
+        // Failure and success both clear the owner's resolving flag under the owner's lock.
         info.getClass();
         ServiceDiscovery target = owner;
         synchronized (target) {
-            target.registered = false;
+            target.resolving = false;
         }
     }
 
@@ -32,7 +32,7 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
         serviceInfo.getClass();
         ServiceDiscovery target = owner;
         synchronized (target) {
-            target.registered = false;
+            target.resolving = false;
         }
         InetAddress host = serviceInfo.getHost();
         // Without a host and a positive port there is no endpoint, and the current one is left as

@@ -36,7 +36,7 @@ public abstract class StringUtilsKt extends UtilsBase {
      * String input goes straight to String.indexOf. Any other sequence is scanned by hand from a
      * start index clamped to 0.
      */
-    public static final int indexOf2(CharSequence sequence, String element, int startIndex) {
+    public static final int indexOf(CharSequence sequence, String element, int startIndex) {
         if (!(sequence instanceof String)) {
             int length = sequence.length();
             startIndex = startIndex < 0 ? 0 : startIndex;

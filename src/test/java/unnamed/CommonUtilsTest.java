@@ -29,9 +29,9 @@ public class CommonUtilsTest {
     public void trimAndSearch() {
         assertEquals("a b", StringUtilsKt.trim(" \t a b\u00a0\n").toString());
         assertEquals("", StringUtilsKt.trim("  ").toString());
-        assertEquals(3, StringUtilsKt.indexOf2(new StringBuilder("1.2.840"), ".", 2));
-        assertEquals(-1, StringUtilsKt.indexOf2(new StringBuilder("1.2"), ".", 2));
-        assertEquals(-1, StringUtilsKt.indexOf2(new StringBuilder("1.2"), "2.", 0));
+        assertEquals(3, StringUtilsKt.indexOf(new StringBuilder("1.2.840"), ".", 2));
+        assertEquals(-1, StringUtilsKt.indexOf(new StringBuilder("1.2"), ".", 2));
+        assertEquals(-1, StringUtilsKt.indexOf(new StringBuilder("1.2"), "2.", 0));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class MediaMuterTest {
 
     @Before
     public void setUp() {
-        AudioState.sessionList = AudioState.sessionListSnapshot = EmptyList.INSTANCE;
+        AudioState.mutedApps = AudioState.blockedApps = EmptyList.INSTANCE;
         policy = AudioPolicyStandIn.install();
         muter = new MediaMuter(Robolectric.buildService(FilterService.class).create().get());
     }
@@ -75,10 +75,10 @@ public class MediaMuterTest {
         muter.refresh();
         // 0x400 (no media projection) in the track's flags or in its uid's policy blocks muting.
         assertEquals(new HashSet<>(Arrays.asList(21, 24)), muter.effectsBySession.keySet());
-        assertEquals(Arrays.asList("App 10001", "App 10004"), AudioState.sessionList);
-        assertEquals(Arrays.asList("App 10002", "App 10003"), AudioState.sessionListSnapshot);
+        assertEquals(Arrays.asList("App 10001", "App 10004"), AudioState.mutedApps);
+        assertEquals(Arrays.asList("App 10002", "App 10003"), AudioState.blockedApps);
         // The app's own track is what it plays itself.
-        assertTrue(muter.captureBlocked);
+        assertTrue(muter.ownTrackSeen);
 
         // The dump's line forms the patterns take, and a uid too short to be an app's.
         TrackInfo track = (TrackInfo) new TrackParser(5).transform(PatternSpec.findAll(MediaMuter.sessionPattern,
@@ -97,7 +97,7 @@ public class MediaMuterTest {
                 .play(32, 10012, "AUDIO_USAGE_MEDIA", 0)
                 .play(33, 10013, "AUDIO_USAGE_MEDIA", 0);
         muter.refresh();
-        assertEquals(Arrays.asList("Music", "com.example.gone", "uid 10013"), AudioState.sessionList);
+        assertEquals(Arrays.asList("Music", "com.example.gone", "uid 10013"), AudioState.mutedApps);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class MediaMuterTest {
                 .play(43, 10023, "AUDIO_USAGE_MEDIA", 0)
                 .play(44, 10024, "AUDIO_USAGE_MEDIA", 0);
         muter.refresh();
-        assertEquals(Arrays.asList("New"), AudioState.sessionList);
-        assertEquals(Arrays.asList("Old", "Private", "Shared"), AudioState.sessionListSnapshot);
+        assertEquals(Arrays.asList("New"), AudioState.mutedApps);
+        assertEquals(Arrays.asList("Old", "Private", "Shared"), AudioState.blockedApps);
     }
 }

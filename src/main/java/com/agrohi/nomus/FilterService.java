@@ -72,7 +72,7 @@ public final class FilterService extends Service {
             MediaMuter.instance = muter;
             muter.started = true;
             audioManager.registerAudioPlaybackCallback(muter.callbacks, muter.handler);
-            muter.handler.post(muter.retryTask);
+            muter.handler.post(muter.scanTask);
             handler.post(new BackgroundTask(1, this));
         }
         return START_NOT_STICKY;
@@ -103,7 +103,7 @@ public final class FilterService extends Service {
         if (muter != null) {
             muter.started = false;
             muter.audioManager.unregisterAudioPlaybackCallback(muter.callbacks);
-            muter.handler.removeCallbacks(muter.retryTask);
+            muter.handler.removeCallbacks(muter.scanTask);
             // Releases every effect, deletes the ledger and clears the app lists, then the
             // muter's thread ends.
             muter.handler.post(new BackgroundTask(3, muter));

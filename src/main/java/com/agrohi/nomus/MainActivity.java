@@ -102,14 +102,14 @@ public final class MainActivity extends Activity {
             text += "\n" + getString(R.string.warn_silent);
         }
         status.setText(text);
-        showApps(mutedApps, R.string.muted_apps, AudioState.sessionList);
-        showApps(blockedApps, R.string.blocked_apps, AudioState.sessionListSnapshot);
+        showApps(mutedApps, R.string.muted_apps, AudioState.mutedApps);
+        showApps(blockedApps, R.string.blocked_apps, AudioState.blockedApps);
         dumpStatus.setText(checkSelfPermission("android.permission.DUMP") == PackageManager.PERMISSION_GRANTED
                 ? R.string.dump_granted : R.string.dump_not_granted);
         setupPanel.setVisibility(setupExpanded ? View.VISIBLE : View.GONE);
-        int mode = CommonUtils.mode;
+        int mode = CommonUtils.setupStage;
         setupButton.setText(mode == 1 || mode == 6 || mode == 7 ? R.string.setup_start : R.string.setup_cancel);
-        setupStatus.setText(CommonUtils.sessionTag);
+        setupStatus.setText(CommonUtils.setupText);
     }
 
     private void showApps(TextView view, int format, List apps) {

@@ -28,8 +28,8 @@ import unnamed.StringUtilsKt;
 
 /**
  * Grants this app DUMP through the phone's own wireless debugging: pairs with the code the user
- * types into the notification, then runs pm grant over adb. The progress is in CommonUtils.mode
- * and CommonUtils.sessionTag.
+ * types into the notification, then runs pm grant over adb. The progress is in
+ * CommonUtils.setupStage and CommonUtils.setupText.
  */
 public final class SelfGrantService extends Service {
     public static final String REPLY = "com.agrohi.nomus.SETUP_REPLY";
@@ -50,7 +50,7 @@ public final class SelfGrantService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (CANCEL.equals(action)) {
-            CommonUtils.mode = 1;
+            CommonUtils.setupStage = 1;
             if (loop != null) {
                 loop.interrupt();
             }
@@ -60,15 +60,15 @@ public final class SelfGrantService extends Service {
             String[] parts = reply == null ? new String[0] : StringUtilsKt.trim(reply.toString()).toString().split("[\\s:]+");
             if (parts.length == 0 || parts[0].isEmpty()) {
                 // Nothing typed: the same prompt again, with a fresh reply field.
-                showStatus(CommonUtils.sessionTag);
+                showStatus(CommonUtils.setupText);
             } else {
                 codeQueue.add(new Pair(parts[0], parts.length > 1 ? StringUtilsKt.toIntOrNull(parts[1], 10) : null));
             }
         } else if (loop == null || !loop.isAlive()) {
             // One pairing loop at a time.
-            CommonUtils.mode = 2;
-            CommonUtils.sessionTag = getString(R.string.setup_searching);
-            startForeground(41, notificationBuilder(CommonUtils.sessionTag).setOngoing(true).build());
+            CommonUtils.setupStage = 2;
+            CommonUtils.setupText = getString(R.string.setup_searching);
+            startForeground(41, notificationBuilder(CommonUtils.setupText).setOngoing(true).build());
             pairingEndpoint = null;
             codeQueue.clear();
             loop = new Thread(new BackgroundTask(2, this), "nomus-setup");
@@ -87,7 +87,7 @@ public final class SelfGrantService extends Service {
 
     /** Posts the prompt with a reply field for the pairing code, or code and port. */
     public void showStatus(String text) {
-        CommonUtils.sessionTag = text;
+        CommonUtils.setupText = text;
         PendingIntent reply = PendingIntent.getService(this, 0, new Intent(this, SelfGrantService.class).setAction(REPLY),
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Action action = new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_notification),
@@ -99,8 +99,8 @@ public final class SelfGrantService extends Service {
 
     /** Ends the setup in the given mode, leaving its last text in a plain notification. */
     public void finish(String text, int mode) {
-        CommonUtils.mode = mode;
-        CommonUtils.sessionTag = text;
+        CommonUtils.setupStage = mode;
+        CommonUtils.setupText = text;
         stopForeground(STOP_FOREGROUND_REMOVE);
         if (!text.isEmpty()) {
             getSystemService(NotificationManager.class).notify(41, notificationBuilder(text).build());

@@ -41,9 +41,9 @@ public class MainActivityTest {
         AudioState.muted = false;
         AudioState.otherPlaying = false;
         AudioState.gain = 1.0f;
-        AudioState.sessionList = AudioState.sessionListSnapshot = EmptyList.INSTANCE;
-        CommonUtils.mode = 1;
-        CommonUtils.sessionTag = "";
+        AudioState.mutedApps = AudioState.blockedApps = EmptyList.INSTANCE;
+        CommonUtils.setupStage = 1;
+        CommonUtils.setupText = "";
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -129,8 +129,8 @@ public class MainActivityTest {
         assertEquals(SelfGrantService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("android.settings.APPLICATION_DEVELOPMENT_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 
-        CommonUtils.mode = 3;
-        CommonUtils.sessionTag = "Type the code";
+        CommonUtils.setupStage = 3;
+        CommonUtils.setupText = "Type the code";
         ShadowLooper.idleMainLooper(100, MILLISECONDS);
         assertEquals("Cancel", text(R.id.setup_button));
         assertEquals("Type the code", text(R.id.setup_status));
@@ -161,8 +161,8 @@ public class MainActivityTest {
         AudioState.latencyMs = 41f;
         AudioState.processUs = 350f;
         AudioState.otherPlaying = true;
-        AudioState.sessionList = Arrays.asList("Music", "Video");
-        AudioState.sessionListSnapshot = Arrays.asList("Game");
+        AudioState.mutedApps = Arrays.asList("Music", "Video");
+        AudioState.blockedApps = Arrays.asList("Game");
         ShadowLooper.idleMainLooper(100, MILLISECONDS);
         assertEquals("Stop", text(R.id.filter_button));
         assertEquals("Voice 80% · peak -12.3 dB · out -20.0 dB\nLatency 41 ms · process 350 µs\n"

@@ -67,7 +67,7 @@ public class MutingTest {
     public void setUp() throws Exception {
         AudioState.active = false;
         AudioState.silent = false;
-        AudioState.sessionList = AudioState.sessionListSnapshot = EmptyList.INSTANCE;
+        AudioState.mutedApps = AudioState.blockedApps = EmptyList.INSTANCE;
         MediaMuter.instance = null;
         CaptureHost.install();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.POST_NOTIFICATIONS",
@@ -169,7 +169,7 @@ public class MutingTest {
         // An effect still in control is kept.
         assertSame(music, muter.effectsBySession.get(11));
         assertEquals(new TreeSet<>(Arrays.asList("11", "13")), ledgerLines());
-        assertEquals(Arrays.asList("Game", "Music"), AudioState.sessionList);
+        assertEquals(Arrays.asList("Game", "Music"), AudioState.mutedApps);
     }
 
     @Test
@@ -194,7 +194,7 @@ public class MutingTest {
         assertNull(MediaMuter.instance);
         assertTrue(released(effects));
         assertFalse(ledger.exists());
-        assertTrue(AudioState.sessionList.isEmpty() && AudioState.sessionListSnapshot.isEmpty());
+        assertTrue(AudioState.mutedApps.isEmpty() && AudioState.blockedApps.isEmpty());
         assertFalse(ReflectionHelpers.<Set<?>>getField(shadowOf(muter.audioManager), "audioPlaybackCallbacks").contains(muter.callbacks));
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(controller.get().connection));
 

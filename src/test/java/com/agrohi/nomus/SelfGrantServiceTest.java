@@ -55,8 +55,8 @@ public class SelfGrantServiceTest {
 
     @Before
     public void resetMode() {
-        CommonUtils.mode = 1;
-        CommonUtils.sessionTag = "";
+        CommonUtils.setupStage = 1;
+        CommonUtils.setupText = "";
     }
 
     @After
@@ -105,16 +105,16 @@ public class SelfGrantServiceTest {
 
     private void awaitStatus(int text) throws InterruptedException {
         String expected = app.getString(text);
-        for (int i = 0; i < 1500 && !(expected.equals(CommonUtils.sessionTag) && expected.equals(shownText())); i++) {
+        for (int i = 0; i < 1500 && !(expected.equals(CommonUtils.setupText) && expected.equals(shownText())); i++) {
             Thread.sleep(20);
         }
-        assertEquals(expected, CommonUtils.sessionTag);
+        assertEquals(expected, CommonUtils.setupText);
         assertEquals(expected, shownText());
     }
 
     /** Nothing is discovered: the loop's clock passes the 25 s wait until the prompt shows. */
     private void noDiscovery() throws InterruptedException {
-        for (int i = 0; i < 300 && CommonUtils.mode != 3; i++) {
+        for (int i = 0; i < 300 && CommonUtils.setupStage != 3; i++) {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(25));
             Thread.sleep(100);
         }
@@ -143,8 +143,8 @@ public class SelfGrantServiceTest {
     private void assertEnds(int mode, int text) throws InterruptedException {
         service.loop.join(90_000);
         assertFalse(service.loop.isAlive());
-        assertEquals(mode, CommonUtils.mode);
-        assertEquals(app.getString(text), CommonUtils.sessionTag);
+        assertEquals(mode, CommonUtils.setupStage);
+        assertEquals(app.getString(text), CommonUtils.setupText);
         assertEquals(app.getString(text), shownText());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -216,7 +216,7 @@ public class SelfGrantServiceTest {
         controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
         service.loop.join(10_000);
         assertFalse(service.loop.isAlive());
-        assertEquals(1, CommonUtils.mode);
+        assertEquals(1, CommonUtils.setupStage);
         assertNull(notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }

@@ -188,12 +188,12 @@ public final class StandInPhone implements Closeable, X509TrustManager {
         byte[] random = new byte[64];
         new SecureRandom().nextBytes(random);
         BigInteger y = Curve25519Math.toBigIntegerLe(random).mod(order).shiftLeft(3);
-        byte[] own = Curve25519Math.basePoint.multiply2(y).add(PakeSession.pointN.multiply2(w)).encodeKey();
-        SelfSignedKey mask = PakeSession.pointM.multiply2(w);
+        byte[] own = Curve25519Math.basePoint.multiply(y).add(PakeSession.pointN.multiply(w)).encodeKey();
+        SelfSignedKey mask = PakeSession.pointM.multiply(w);
         BigInteger p = Curve25519Math.fieldPrime;
         SelfSignedKey unmasked = alice.add(new SelfSignedKey(p.subtract((BigInteger) mask.fileOrX), (BigInteger) mask.keyOrY,
                 (BigInteger) mask.publicKeyOrZ, p.subtract((BigInteger) mask.certificateOrT)));
-        byte[] shared = unmasked.multiply2(y).encodeKey();
+        byte[] shared = unmasked.multiply(y).encodeKey();
         MessageDigest transcript = MessageDigest.getInstance("SHA-512");
         for (byte[] part : new byte[][]{AdbPairClient.clientHeader, AdbPairClient.serverHeader, aliceMessage, own, shared, passwordHash}) {
             transcript.update(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(part.length).array());

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Adds no members and only inherits CommonUtils.
  */
-public abstract class UtilsBase3 extends CommonUtils {
+public abstract class CollectionUtilsBase extends CommonUtils {
 }

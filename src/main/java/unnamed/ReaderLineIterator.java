@@ -8,12 +8,12 @@ import java.util.NoSuchElementException;
 /**
  * Reads one line ahead and caches it until next() takes it.
  */
-public final class LineIterator2 implements Iterator<String> {
+public final class ReaderLineIterator implements Iterator<String> {
     public String nextLine;
     public boolean done;
     public final RegexSequence source;
 
-    public LineIterator2(RegexSequence source) {
+    public ReaderLineIterator(RegexSequence source) {
         this.source = source;
     }
 
@@ -33,7 +33,7 @@ public final class LineIterator2 implements Iterator<String> {
         } catch (IOException e) {
             // Iterator methods cannot declare IOException, so it leaves unchecked. The throw here
             // only satisfies the compiler.
-            throw LineIterator2.<RuntimeException>sneakyThrow(e);
+            throw ReaderLineIterator.<RuntimeException>sneakyThrow(e);
         }
     }
 

@@ -3,19 +3,19 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-public class TakeIterator implements Iterator<Object> {
+public class DropIterator implements Iterator<Object> {
     public final int kind;
     public final Object source;
     // Next index for lists, elements still to skip for sequences.
     public int position;
 
-    public TakeIterator(TakeIterable drop) {
+    public DropIterator(DropIterable drop) {
         this.kind = 1;
         this.source = drop.source.iterator();
         this.position = drop.count;
     }
 
-    public TakeIterator(BaseList list) {
+    public DropIterator(BaseList list) {
         this.kind = 0;
         this.source = list;
     }

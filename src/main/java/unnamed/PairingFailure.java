@@ -5,16 +5,16 @@ import java.io.IOException;
 /**
  * A pairing failure carrying a message and an optional IOException cause.
  */
-public final class Failure2 implements PairingResult {
+public final class PairingFailure implements PairingResult {
     public final String message;
 
     public final Throwable cause;
 
-    public Failure2(String message) {
+    public PairingFailure(String message) {
         this(message, (IOException) null);
     }
 
-    public Failure2(String message, IOException cause) {
+    public PairingFailure(String message, IOException cause) {
         this.message = message;
         this.cause = cause;
     }
@@ -28,11 +28,11 @@ public final class Failure2 implements PairingResult {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof Failure2)) {
+        if (!(other instanceof PairingFailure)) {
             return false;
         }
 
-        Failure2 that = (Failure2) other;
+        PairingFailure that = (PairingFailure) other;
         if (!CommonUtils.safeEquals(message, that.message)) {
             return false;
         }

@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.Iterator;
 
-public final class TakeIterable implements IterableSource {
+public final class DropIterable implements IterableSource {
     public final IterableSource source;
     public final int count;
 
-    public TakeIterable(IterableSource sequence, int n) {
+    public DropIterable(IterableSource sequence, int n) {
         this.source = sequence;
         this.count = n;
         if (!(n >= 0)) {
@@ -16,6 +16,6 @@ public final class TakeIterable implements IterableSource {
 
     @Override
     public final Iterator iterator() {
-        return new TakeIterator(this);
+        return new DropIterator(this);
     }
 }
