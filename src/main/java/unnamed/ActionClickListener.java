@@ -22,9 +22,8 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.kind;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
                 mainActivity.getSystemService(ClipboardManager.class)
                         .setPrimaryClip(ClipData.newPlainText("adb", mainActivity.getString(R.string.mute_command)));
@@ -54,7 +53,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     mainActivity.openSetup();
                     return;
                 } else {
-                    mainActivity.startService(new Intent(mainActivity, (Class<?>) SelfGrantService.class).setAction("com.agrohi.nomus.SETUP_CANCEL"));
+                    mainActivity.startService(new Intent(mainActivity, SelfGrantService.class).setAction("com.agrohi.nomus.SETUP_CANCEL"));
                     return;
                 }
             case 7:
@@ -62,7 +61,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             default:
                 if (AudioState.active) {
-                    mainActivity.startService(new Intent(mainActivity, (Class<?>) FilterService.class).setAction("com.agrohi.nomus.STOP"));
+                    mainActivity.startService(new Intent(mainActivity, FilterService.class).setAction("com.agrohi.nomus.STOP"));
                     return;
                 } else {
                     mainActivity.requestCapture();

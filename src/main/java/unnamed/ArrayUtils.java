@@ -18,20 +18,16 @@ public abstract class ArrayUtils extends CommonUtils {
     }
 
     public static void copyInto(Object[] source, Object[] destination, int destinationOffset, int startIndex, int endIndex) {
-        source.getClass();
-        destination.getClass();
         // endIndex is exclusive, so endIndex - startIndex elements are copied.
         System.arraycopy(source, startIndex, destination, destinationOffset, endIndex - startIndex);
     }
 
     public static Object[] copyOfRange(Object[] array, int fromIndex, int toIndex) {
-        array.getClass();
         int size = array.length;
         // Arrays.copyOfRange would pad with nulls past the end, so a too-large toIndex is rejected
         // here instead.
         if (toIndex <= size) {
             Object[] range = Arrays.copyOfRange(array, fromIndex, toIndex);
-            range.getClass();
             return range;
         } else {
             throw new IndexOutOfBoundsException("toIndex (" + toIndex + ") is greater than size (" + size + ").");

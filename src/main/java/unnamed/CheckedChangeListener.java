@@ -5,7 +5,6 @@ import android.widget.CompoundButton;
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        compoundButton.getClass();
         AudioState.muted = z;
     }
 }

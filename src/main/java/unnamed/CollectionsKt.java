@@ -42,7 +42,7 @@ public abstract class CollectionsKt extends CollectionUtils {
                 answer.append(((Character) element).charValue());
                 continue;
             }
-            answer.append((CharSequence) element.toString());
+            answer.append(element.toString());
         }
         answer.append(postfix);
         return answer.toString();

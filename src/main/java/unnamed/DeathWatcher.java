@@ -16,7 +16,6 @@ public final class DeathWatcher implements IBinder.DeathRecipient {
 
 	@Override
 	public final void binderDied() {
-		MuteGuardService service = this.service;
 		synchronized (service) {
 			if (service.boundBinder != null) {
 				service.boundBinder = null;

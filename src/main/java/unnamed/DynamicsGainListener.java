@@ -13,11 +13,10 @@ public final class DynamicsGainListener implements AudioEffect.OnControlStatusCh
 
 	@Override
 	public final void onControlStatusChange(AudioEffect audioEffect, boolean controlGranted) {
-		DynamicsProcessing dynamicsProcessing = this.processing;
 		if (controlGranted) {
 			try {
-				dynamicsProcessing.setInputGainAllChannelsTo(-200.0f);
-				dynamicsProcessing.setEnabled(true);
+				processing.setInputGainAllChannelsTo(-200.0f);
+				processing.setEnabled(true);
 			} catch (Throwable th) {
 			}
 		}

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 /** ByteArrayOutputStream that exposes its internal buffer without copying. */
 public final class ExposedByteStream extends ByteArrayOutputStream {
 	public final byte[] getBuf() {
-		byte[] buf = this.buf;
 		return buf;
 	}
 

@@ -18,17 +18,14 @@ public final class GuardConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder binder) {
-        name.getClass();
-        binder.getClass();
         Log.i("nomus", "guard connected");
-        FilterService s = service;
         // Any send failure is dropped silently and no retry is made.
         try {
             final Messenger guard = new Messenger(binder);
             // Message code 1 hands the service messenger to the guard as replyTo, so the guard can
             // answer.
             final Message message = Message.obtain(null, 1);
-            message.replyTo = s.serviceMessenger;
+            message.replyTo = service.serviceMessenger;
             guard.send(message);
         } catch (final Throwable ignored) {
         }
@@ -36,6 +33,5 @@ public final class GuardConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(final ComponentName name) {
-        name.getClass();
     }
 }

@@ -20,7 +20,6 @@ public final class GuardHandler extends Handler {
 	@Override
 	public final void handleMessage(Message message) {
 		Object result;
-		MuteGuardService service = this.service;
 		DeathWatcher deathWatcher = service.deathRecipient;
 		if (message.what == 1 && message.replyTo != null) {
 			IBinder binder = message.replyTo.getBinder();

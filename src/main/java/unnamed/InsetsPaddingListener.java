@@ -7,10 +7,7 @@ import android.view.WindowInsets;
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        view.getClass();
-        windowInsets.getClass();
         Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-        insets.getClass();
         view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         return windowInsets;
     }

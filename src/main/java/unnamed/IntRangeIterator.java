@@ -36,13 +36,13 @@ public final class IntRangeIterator implements Iterator {
         if (value == end) {
             if (pending) {
                 pending = false;
-                return (Object) Integer.valueOf(value);
+                return Integer.valueOf(value);
             }
 
             throw new NoSuchElementException();
         } else {
             current = step + value;
-            return (Object) Integer.valueOf(value);
+            return Integer.valueOf(value);
         }
     }
 

@@ -21,30 +21,24 @@ public final class MatchFinder implements Transformer, Serializable {
     // Finds the next match after the given one, or null when there is none.
     @Override
     public final Object transform(Object obj) {
-        MatchResult matchResult2 = (MatchResult) obj;
-        matchResult2.getClass();
-        String input = matchResult2.input;
-        Matcher matcher = matchResult2.matcher;
+        MatchResult match = (MatchResult) obj;
+        String input = match.input;
+        Matcher matcher = match.matcher;
         int end = (matcher.end() == matcher.start() ? 1 : 0) + matcher.end();
         if (end > input.length()) {
             return null;
         }
-        Matcher matcher2 = matcher.pattern().matcher(input);
-        matcher2.getClass();
-        if (!matcher2.find(end)) {
+        Matcher nextMatcher = matcher.pattern().matcher(input);
+        if (!nextMatcher.find(end)) {
             return null;
         }
-        return new MatchResult(matcher2, input);
+        return new MatchResult(nextMatcher, input);
     }
 
     public final Strategy createDelegate() {
         if (this.lazy) {
-            Sync sync = Sync.INSTANCE;
-            sync.getClass();
             return new LazyStrategy();
         }
-        Sync sync2 = Sync.INSTANCE;
-        sync2.getClass();
         return new ClassRegistry();
     }
 
@@ -61,8 +55,6 @@ public final class MatchFinder implements Transformer, Serializable {
             } else if (isMatchFinder) {
                 MatchFinder matchFinder3 = this.cached;
                 if (matchFinder3 == null) {
-                    Sync sync = Sync.INSTANCE;
-                    sync.getClass();
                     this.cached = this;
                 } else {
                     matchFinder = matchFinder3;
@@ -76,7 +68,6 @@ public final class MatchFinder implements Transformer, Serializable {
 
     @Override
     public final int hashCode() {
-        createDelegate();
         return (((createDelegate().hashCode() * 31) + 3377907) * 31) - 542707195;
     }
 
@@ -85,8 +76,6 @@ public final class MatchFinder implements Transformer, Serializable {
         MatchFinder matchFinder;
         MatchFinder matchFinder2 = this.cached;
         if (matchFinder2 == null) {
-            Sync sync = Sync.INSTANCE;
-            sync.getClass();
             this.cached = this;
             matchFinder = this;
         } else {

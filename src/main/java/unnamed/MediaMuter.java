@@ -77,7 +77,7 @@ public final class MediaMuter {
         t.start();
         this.thread = t;
         this.handler = new Handler(t.getLooper());
-        this.audioManager = (AudioManager) service.getSystemService(AudioManager.class);
+        this.audioManager = service.getSystemService(AudioManager.class);
         this.effectsBySession = new ConcurrentHashMap();
         this.mutedSessions = EmptySetHolder.INSTANCE;
         this.ownUid = android.os.Process.myUid();
@@ -90,7 +90,6 @@ public final class MediaMuter {
     public final void releaseAll() {
         ConcurrentHashMap sessionEffects = this.effectsBySession;
         Set keySet = sessionEffects.keySet();
-        keySet.getClass();
         // Iterates over a copy of the keys, so removals do not change what is being iterated.
         for (Number sessionId : (List<Number>) CollectionsKt.toList(keySet)) {
             AudioEffect audioEffect = (AudioEffect) sessionEffects.remove(Integer.valueOf(sessionId.intValue()));
@@ -117,7 +116,7 @@ public final class MediaMuter {
         try {
             // ServiceManager is hidden, so it is reached by reflection. Any failure is only logged
             // and ends the refresh.
-            result = (IBinder) Class.forName("android.os.ServiceManager").getMethod("getService", String.class).invoke(null, "media.audio_policy");
+            result = Class.forName("android.os.ServiceManager").getMethod("getService", String.class).invoke(null, "media.audio_policy");
         } catch (Throwable th) {
             result = new Failure(th);
         }
@@ -146,7 +145,6 @@ public final class MediaMuter {
                         read = bufferedReader.read(buffer);
                     }
                     dumpText = stringWriter.toString();
-                    dumpText.getClass();
                 } catch (Throwable th) {
                     CommonUtils.closeFinally(bufferedReader, th);
                     throw th;
@@ -199,7 +197,6 @@ public final class MediaMuter {
                 if (size == 1) {
                     Map.Entry entry = (Map.Entry) collected.entrySet().iterator().next();
                     map = Collections.singletonMap(entry.getKey(), entry.getValue());
-                    map.getClass();
                 }
                 capturePolicies = map;
             }
@@ -251,7 +248,6 @@ public final class MediaMuter {
                             boolean allAllowed = true;
                             if (uidPackages != null) {
                                 for (String uidPackage : uidPackages) {
-                                    uidPackage.getClass();
                                     Object info;
                                     try {
                                         info = this.service.getPackageManager().getApplicationInfo(uidPackage, 0);
@@ -273,9 +269,7 @@ public final class MediaMuter {
                                         Object parsed;
                                         try {
                                             Resources resourcesForApplication = this.service.getPackageManager().getResourcesForApplication(applicationInfo);
-                                            resourcesForApplication.getClass();
                                             XmlResourceParser xmlResourceParser = resourcesForApplication.getAssets().openXmlResourceParser("AndroidManifest.xml");
-                                            xmlResourceParser.getClass();
                                             boolean value = defaultAllowed;
                                             try {
                                                 // Event 1 is END_DOCUMENT and 2 is START_TAG. The
@@ -336,7 +330,6 @@ public final class MediaMuter {
                         // the file already lists it if creation fails.
                         if (!this.mutedSessions.contains(Integer.valueOf(trackInfo.session))) {
                             Set current = this.mutedSessions;
-                            current.getClass();
                             LinkedHashSet updated = new LinkedHashSet(CommonUtils.initialCapacity(current.size() + 1));
                             updated.addAll(current);
                             updated.add(Integer.valueOf(trackInfo.session));
@@ -402,7 +395,6 @@ public final class MediaMuter {
         }
         // Release effects whose sessions are no longer playing
         Set keySet = this.effectsBySession.keySet();
-        keySet.getClass();
         Set staleSessions;
         if (activeSessionIds.isEmpty()) {
             // With no active sessions, every held effect is stale.
@@ -427,7 +419,6 @@ public final class MediaMuter {
             }
         }
         Set remainingKeys = this.effectsBySession.keySet();
-        remainingKeys.getClass();
         Set remainingSessions = CollectionsKt.toSet(remainingKeys);
         // mutedSessions always ends up equal to the effect map's keys. The file is rewritten only
         // when they differ.

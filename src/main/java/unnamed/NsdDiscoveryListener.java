@@ -21,13 +21,12 @@ public final class NsdDiscoveryListener implements NsdManager.DiscoveryListener 
 
 	@Override
 	public final void onServiceFound(NsdServiceInfo nsdServiceInfo) {
-		ServiceDiscovery serviceDiscovery = owner;
-		synchronized (serviceDiscovery) {
-			if (serviceDiscovery.resolving) {
+		synchronized (owner) {
+			if (owner.resolving) {
 				return;
 			}
-			serviceDiscovery.resolving = true;
-			serviceDiscovery.nsdManager.resolveService(nsdServiceInfo, new ServiceResolveListener(serviceDiscovery));
+			owner.resolving = true;
+			owner.nsdManager.resolveService(nsdServiceInfo, new ServiceResolveListener(owner));
 		}
 	}
 

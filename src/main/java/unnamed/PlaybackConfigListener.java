@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.media.AudioManager;
-import android.os.Handler;
 
 import java.util.List;
 
@@ -15,10 +14,7 @@ public final class PlaybackConfigListener extends AudioManager.AudioPlaybackCall
 
 	@Override
 	public final void onPlaybackConfigChanged(List list) {
-		MediaMuter mediaMuter = owner;
-		Handler handler = mediaMuter.handler;
-		PollTask pollTask = mediaMuter.scanTask;
-		handler.removeCallbacks(pollTask);
-		handler.post(pollTask);
+		owner.handler.removeCallbacks(owner.scanTask);
+		owner.handler.post(owner.scanTask);
 	}
 }

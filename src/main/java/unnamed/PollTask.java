@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class PollTask implements Runnable {
     public final int kind;
@@ -32,7 +31,6 @@ public final class PollTask implements Runnable {
                 MuteController c = (MuteController) target;
 
                 final long now = SystemClock.elapsedRealtime();
-                final boolean selfActive = AudioState.active;
 
                 // After 4 s of near-silence while active, check whether other players are running.
                 if (AudioState.active && AudioState.peakDb < -70.0f) {
@@ -56,18 +54,14 @@ public final class PollTask implements Runnable {
 
                         final Iterable configs = (List) (result instanceof Failure ? null : result);
                         if (configs != null) {
-                            final boolean stillActive = AudioState.active;
                             final List mapped = new ArrayList(IterableUtils.size(configs));
                             final Iterator configIterator = configs.iterator();
 
                             while (configIterator.hasNext()) {
                                 final AudioPlaybackConfiguration config = (AudioPlaybackConfiguration) configIterator.next();
-                                config.getClass();
                                 final int usage = config.getAudioAttributes().getUsage();
                                 final String text = config.toString();
-                                text.getClass();
-                                final Matcher matcher = ((Pattern) MuteController.statePattern.pattern).matcher(text);
-                                matcher.getClass();
+                                final Matcher matcher = MuteController.statePattern.pattern.matcher(text);
                                 MatchResult m = null;
 
                                 if (matcher.find(0)) {
@@ -76,7 +70,7 @@ public final class PollTask implements Runnable {
 
                                 String state = null;
                                 if (m != null) {
-                                    state = (String) ((GroupList) m.getGroups()).get(1);
+                                    state = (String) m.getGroups().get(1);
                                 }
 
                                 Boolean started;
@@ -141,8 +135,6 @@ public final class PollTask implements Runnable {
             }
             case 1: {
                 final MainActivity host = (MainActivity) this.target;
-                final int code = MainActivity.defaultCode;
-
                 host.refreshUi();
                 host.mainHandler.postDelayed(this, 100L);
                 return;
@@ -161,14 +153,12 @@ public final class PollTask implements Runnable {
                         Log.w("nomus", "session scan failed", e);
                     }
 
-                    final MediaMuter updated = (MediaMuter) target;
-                    updated.scansWithoutOwnTrack = updated.ownTrackSeen ? 0 : updated.scansWithoutOwnTrack + 1;
+                    m.scansWithoutOwnTrack = m.ownTrackSeen ? 0 : m.scansWithoutOwnTrack + 1;
 
-                    final boolean selfActive = AudioState.active;
                     // After three consecutive scans without ownTrackSeen, silent becomes true;
                     // otherwise it is false, since other is never set in this branch.
-                    AudioState.silent = updated.scansWithoutOwnTrack >= 3 ? true : other;
-                    ((MediaMuter) target).handler.postDelayed(this, 1500L);
+                    AudioState.silent = m.scansWithoutOwnTrack >= 3 ? true : other;
+                    m.handler.postDelayed(this, 1500L);
                 }
                 return;
             }

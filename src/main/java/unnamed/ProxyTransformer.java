@@ -13,15 +13,12 @@ public final class ProxyTransformer implements Transformer {
 
     @Override
     public final Object transform(Object input) {
-        int i = this.kind;
-        Object target = this.target;
-        switch (i) {
+        switch (kind) {
             case 0:
-                return input == (BaseList) target ? "(this Collection)" : String.valueOf(input);
+                return input == target ? "(this Collection)" : String.valueOf(input);
             default:
                 FilterService filterService = (FilterService) target;
                 String action = (String) input;
-                action.getClass();
                 filterService.handler.post(new ServiceActionTask(filterService, action));
                 return UnitSingleton.INSTANCE;
         }

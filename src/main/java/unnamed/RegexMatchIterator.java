@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class RegexMatchIterator implements Iterator {
     public Object nextMatch;
@@ -23,14 +22,12 @@ public final class RegexMatchIterator implements Iterator {
         if (state == -2) {
             final NamedPair pair = (NamedPair) source.source;
             final String input = pair.second;
-            final Matcher matcher = ((Pattern) pair.first.pattern).matcher(input);
-            matcher.getClass();
+            final Matcher matcher = pair.first.pattern.matcher(input);
             // The first search starts at index 0 of the pair's second string, using the pattern of
             // its first.
             mr = matcher.find(0) ? new MatchResult(matcher, input) : null;
         } else {
             final Object previous = nextMatch;
-            previous.getClass();
             final MatchResult prev = (MatchResult) previous;
             final String input2 = prev.input;
             final Matcher prevMatcher = prev.matcher;
@@ -43,7 +40,6 @@ public final class RegexMatchIterator implements Iterator {
                 mr = null;
             } else {
                 final Matcher matcher2 = prevMatcher.pattern().matcher(input2);
-                matcher2.getClass();
                 mr = matcher2.find(end) ? new MatchResult(matcher2, input2) : null;
             }
         }
@@ -72,7 +68,6 @@ public final class RegexMatchIterator implements Iterator {
         } else {
             // The match is kept: the following search continues from its end.
             Object result = nextMatch;
-            result.getClass();
             state = -1;
             return result;
         }

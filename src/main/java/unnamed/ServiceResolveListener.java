@@ -19,20 +19,15 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
     @Override
     public void onResolveFailed(NsdServiceInfo info, int errorCode) {
         // Failure and success both clear the owner's resolving flag under the owner's lock.
-        info.getClass();
-        ServiceDiscovery target = owner;
-        synchronized (target) {
-            target.resolving = false;
+        synchronized (owner) {
+            owner.resolving = false;
         }
     }
 
     @Override
     public void onServiceResolved(NsdServiceInfo serviceInfo) {
-        ServiceDiscovery discovery = owner;
-        serviceInfo.getClass();
-        ServiceDiscovery target = owner;
-        synchronized (target) {
-            target.resolving = false;
+        synchronized (owner) {
+            owner.resolving = false;
         }
         InetAddress host = serviceInfo.getHost();
         // Without a host and a positive port there is no endpoint, and the current one is left as
@@ -53,9 +48,8 @@ public final class ServiceResolveListener implements NsdManager.ResolveListener 
                 return;
             }
         }
-        ProxyTransformer proxy = discovery.callback;
+        ProxyTransformer proxy = owner.callback;
         String hostAddress = host.getHostAddress();
-        hostAddress.getClass();
         Integer port = serviceInfo.getPort();
         // Kind 2 means the target is a SelfGrantService, the only target that takes an endpoint;
         // other kinds are left alone.

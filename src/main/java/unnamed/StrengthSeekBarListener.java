@@ -15,7 +15,6 @@ public final class StrengthSeekBarListener implements SeekBar.OnSeekBarChangeLis
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        seekBar.getClass();
         AudioState.gain = ((float) i) / 100.0f;
         TextView textView = this.activity.strengthValue;
         if (textView == null) {
@@ -27,12 +26,10 @@ public final class StrengthSeekBarListener implements SeekBar.OnSeekBarChangeLis
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        seekBar.getClass();
     }
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        seekBar.getClass();
         SharedPreferences.Editor edit = this.activity.getSharedPreferences("nomus", 0).edit();
         edit.putFloat("strength", AudioState.gain);
         edit.apply();

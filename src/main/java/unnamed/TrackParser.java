@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Small transformations used while parsing audio dumps; the kind passed to the constructor selects which one. */
 public final class TrackParser implements Transformer {
@@ -28,7 +27,7 @@ public final class TrackParser implements Transformer {
 			}
 			case 4: {
 				String str = (String) obj;
-				Matcher matcher = ((Pattern) MediaMuter.flagsPattern.pattern).matcher(str);
+				Matcher matcher = MediaMuter.flagsPattern.pattern.matcher(str);
 				MatchResult match;
 				if (!matcher.find(0)) {
 					match = null;

@@ -35,18 +35,14 @@ public final class WavDump {
         final int subChunk = frames * 4;
         ByteBuffer header = ByteBuffer.allocate(44 + subChunk).order(ByteOrder.LITTLE_ENDIAN);
         byte[] riff = "RIFF".getBytes(Charsets.US_ASCII);
-        riff.getClass();
         header.put(riff).putInt(36 + subChunk);
         byte[] wave = "WAVE".getBytes(Charsets.US_ASCII);
-        wave.getClass();
         header.put(wave);
         byte[] fmt = "fmt ".getBytes(Charsets.US_ASCII);
-        fmt.getClass();
         // Format tag 3 is IEEE float. The byte rate is rate × 2 channels × 4 bytes, and the block
         // align of 8 is one stereo frame.
         header.put(fmt).putInt(16).putShort((short)3).putShort((short)2).putInt(rate).putInt(rate * 2 * 4).putShort((short)8).putShort((short)32);
         byte[] dataTag = "data".getBytes(Charsets.US_ASCII);
-        dataTag.getClass();
         header.put(dataTag).putInt(subChunk);
         int i = 0;
         while (i < frames) {
