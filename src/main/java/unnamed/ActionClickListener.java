@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Toast;
 
@@ -27,12 +28,12 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 mainActivity.getSystemService(ClipboardManager.class)
                         .setPrimaryClip(ClipData.newPlainText("adb", mainActivity.getString(R.string.mute_command)));
-                Toast.makeText(mainActivity, R.string.copied, 0).show();
+                Toast.makeText(mainActivity, R.string.copied, Toast.LENGTH_SHORT).show();
                 return;
             case 1:
                 mainActivity.refreshUi();
-                if (mainActivity.checkSelfPermission("android.permission.DUMP") != 0) {
-                    Toast.makeText(mainActivity, R.string.not_granted_yet, 0).show();
+                if (mainActivity.checkSelfPermission("android.permission.DUMP") != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(mainActivity, R.string.not_granted_yet, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;

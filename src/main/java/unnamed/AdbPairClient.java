@@ -66,7 +66,7 @@ public final class AdbPairClient {
 
     public final PairingResult pair(String pairingCode) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyManagementException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // Older releases get a failure result without any connection attempt.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return new PairingFailure("Pairing from inside the app needs Android 12 or later");
         }
         Socket socket = new Socket();

@@ -36,9 +36,9 @@ public final class AudioCapture {
      */
     public static Pair measureLatency(final AudioRecord record, final AudioTrack track, final AudioTimestamp inTs, final AudioTimestamp outTs, final long readFrames, final long writtenFrames, final int sampleRate, final long nowNanos) {
         final Float zero = 0.0f;
-        // Timebase 0 is the monotonic clock, which nowNanos must also use. Any status other than
-        // success yields zero latencies.
-        if (record.getTimestamp(inTs, 0) != 0) {
+        // nowNanos must use the monotonic clock too. Any status other than success yields zero
+        // latencies.
+        if (record.getTimestamp(inTs, AudioTimestamp.TIMEBASE_MONOTONIC) != AudioRecord.SUCCESS) {
             return new Pair(zero, zero);
         }
 

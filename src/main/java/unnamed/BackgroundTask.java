@@ -2,7 +2,9 @@ package unnamed;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioPlaybackCaptureConfiguration;
@@ -81,56 +83,56 @@ public final class BackgroundTask implements Runnable {
           NativeEngine.setMode(engine, mode);
           float gain = AudioState.gain;
           NativeEngine.setStrength(engine, gain);
-          // Encoding 4 is 32-bit float PCM and mask 12 is stereo, so one frame is 8 bytes.
+          // 32-bit float PCM in stereo, so one frame is 8 bytes.
           AudioFormat f = new AudioFormat.Builder()
-              .setEncoding(4)
+              .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
               .setSampleRate(rate)
-              .setChannelMask(12)
+              .setChannelMask(AudioFormat.CHANNEL_IN_STEREO)
               .build();
 
           // Capture media, game and unknown-usage playback, never our own output.
           AudioPlaybackCaptureConfiguration config =
               new AudioPlaybackCaptureConfiguration.Builder(capture.projection)
-                  .addMatchingUsage(1)
-                  .addMatchingUsage(14)
-                  .addMatchingUsage(0)
+                  .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
+                  .addMatchingUsage(AudioAttributes.USAGE_GAME)
+                  .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
                   .excludeUid(Process.myUid())
                   .build();
 
           AudioRecord rec = new AudioRecord.Builder()
               .setAudioFormat(f)
-              .setBufferSizeInBytes(Math.max(AudioRecord.getMinBufferSize(rate, 12, 4), 15360))
+              .setBufferSizeInBytes(Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_FLOAT), 15360))
               .setAudioPlaybackCaptureConfig(config)
               .build();
           // Stored before the state check so the finally block still releases a recorder that
           // failed to initialise.
           capture.recorder = rec;
 
-          if (rec.getState() != 1) {
+          if (rec.getState() != AudioRecord.STATE_INITIALIZED) {
             throw new IllegalStateException("capture failed to initialise");
           }
           AudioFormat playFormat = new AudioFormat.Builder()
-              .setEncoding(4)
+              .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
               .setSampleRate(rate)
-              .setChannelMask(12)
+              .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
               .build();
-          // Capture policy 3 forbids capturing this output, so the filtered sound is never fed
-          // back into the capture.
+          // No app may capture this output, so the filtered sound is never fed back into the
+          // capture.
           AudioAttributes attrs = new AudioAttributes.Builder()
-              .setUsage(1)
-              .setContentType(3)
-              .setAllowedCapturePolicy(3)
+              .setUsage(AudioAttributes.USAGE_MEDIA)
+              .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
+              .setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_NONE)
               .build();
           // 11520 bytes is 1440 frames. Stream mode with low-latency performance.
           cable = new AudioTrack.Builder()
               .setAudioAttributes(attrs)
               .setAudioFormat(playFormat)
-              .setTransferMode(1)
-              .setPerformanceMode(1)
-              .setBufferSizeInBytes(Math.max(AudioTrack.getMinBufferSize(rate, 12, 4), 11520))
+              .setTransferMode(AudioTrack.MODE_STREAM)
+              .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
+              .setBufferSizeInBytes(Math.max(AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_FLOAT), 11520))
               .build();
 
-          if (cable.getState() != 1) {
+          if (cable.getState() != AudioTrack.STATE_INITIALIZED) {
             throw new IllegalStateException("playback failed to initialise");
           }
           // The track may grant less than asked; at least one 480-frame block is assumed as the
@@ -162,7 +164,7 @@ public final class BackgroundTask implements Runnable {
 
           while (capture.running) {
             // Blocking read of up to one block; n is in bytes.
-            int n = rec.read(recBytes, 3840, 0);
+            int n = rec.read(recBytes, 3840, AudioRecord.READ_BLOCKING);
             if (n < 0) {
               // An error after a stop request is expected and not reported.
               if (capture.running) {
@@ -219,10 +221,10 @@ public final class BackgroundTask implements Runnable {
             // written.
             recFrames += frames;
             ((Buffer) playBytes).position(0);
-            cable.write(playBytes, frames * 8, 0);
+            cable.write(playBytes, frames * 8, AudioTrack.WRITE_BLOCKING);
             ((Buffer) playBytes).clear();
             playFrames += frames;
-            if (cable.getPlayState() != 3) {
+            if (cable.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
               cable.play();
             }
 
@@ -261,7 +263,7 @@ public final class BackgroundTask implements Runnable {
                 for (k = 0; k < drop; k++) {
                   // Non-blocking reads; stop at the first short read so only full queued blocks
                   // are discarded.
-                  if (rec.read(recBytes, 3840, 1) != 3840) {
+                  if (rec.read(recBytes, 3840, AudioRecord.READ_NON_BLOCKING) != 3840) {
                     break;
                   }
                 }
@@ -319,9 +321,9 @@ public final class BackgroundTask implements Runnable {
       case 1: {
         FilterService s = (FilterService) target;
         if (s.audioEngine != null) {
-          // Binds only while an audio engine exists; flag 1 creates the guard service on bind.
+          // Binds only while an audio engine exists, creating the guard service on bind.
           s.bound = s.bindService(((new android.content.Intent()
-                  ).setClass(s, MuteGuardService.class)), s.connection, 1);
+                  ).setClass(s, MuteGuardService.class)), s.connection, Context.BIND_AUTO_CREATE);
         }
         break;
       }
@@ -497,7 +499,7 @@ public final class BackgroundTask implements Runnable {
             }
 
             // The key file is deleted only when DUMP is actually granted; other outcomes keep it.
-            if (s.checkSelfPermission("android.permission.DUMP") == 0) {
+            if (s.checkSelfPermission("android.permission.DUMP") == PackageManager.PERMISSION_GRANTED) {
               ((File) key.fileOrX).delete();
               s.finish(
                       s.getString(R.string.setup_done), 6

@@ -7,6 +7,7 @@ import android.content.res.XmlResourceParser;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.DynamicsProcessing;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -14,6 +15,8 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.agrohi.nomus.FilterService;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -265,18 +268,17 @@ public final class MediaMuter {
                                         // This is the value used when the manifest does not set
                                         // the attribute: allowed only for targetSdkVersion 29 and
                                         // above.
-                                        boolean defaultAllowed = applicationInfo.targetSdkVersion >= 29;
+                                        boolean defaultAllowed = applicationInfo.targetSdkVersion >= Build.VERSION_CODES.Q;
                                         Object parsed;
                                         try {
                                             Resources resourcesForApplication = this.service.getPackageManager().getResourcesForApplication(applicationInfo);
                                             XmlResourceParser xmlResourceParser = resourcesForApplication.getAssets().openXmlResourceParser("AndroidManifest.xml");
                                             boolean value = defaultAllowed;
                                             try {
-                                                // Event 1 is END_DOCUMENT and 2 is START_TAG. The
-                                                // scan stops at the first application tag, whether
-                                                // or not the attribute is found.
-                                                while (xmlResourceParser.next() != 1) {
-                                                    if (xmlResourceParser.getEventType() == 2 && CommonUtils.safeEquals(xmlResourceParser.getName(), "application")) {
+                                                // The scan stops at the first application tag,
+                                                // whether or not the attribute is found.
+                                                while (xmlResourceParser.next() != XmlPullParser.END_DOCUMENT) {
+                                                    if (xmlResourceParser.getEventType() == XmlPullParser.START_TAG && CommonUtils.safeEquals(xmlResourceParser.getName(), "application")) {
                                                         int attributeCount = xmlResourceParser.getAttributeCount();
                                                         for (int index = 0; index < attributeCount; index++) {
                                                             if (xmlResourceParser.getAttributeNameResource(index) == android.R.attr.allowAudioPlaybackCapture) {

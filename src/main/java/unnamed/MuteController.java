@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,7 +8,7 @@ import android.os.Looper;
 import java.util.Set;
 
 public final class MuteController {
-    public static final Set watchedUsages = CommonUtils.setOf(new Integer[]{1, 14, 0});
+    public static final Set watchedUsages = CommonUtils.setOf(new Integer[]{AudioAttributes.USAGE_MEDIA, AudioAttributes.USAGE_GAME, AudioAttributes.USAGE_UNKNOWN});
     /**
      * Captures the word that follows "state:".
      */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ public final class StrengthSeekBarListener implements SeekBar.OnSeekBarChangeLis
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        SharedPreferences.Editor edit = this.activity.getSharedPreferences("nomus", 0).edit();
+        SharedPreferences.Editor edit = this.activity.getSharedPreferences("nomus", Context.MODE_PRIVATE).edit();
         edit.putFloat("strength", AudioState.gain);
         edit.apply();
     }

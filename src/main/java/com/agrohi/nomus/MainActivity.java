@@ -62,7 +62,7 @@ public final class MainActivity extends Activity {
 
         SeekBar strength = findViewById(R.id.strength);
         StrengthSeekBarListener strengthListener = new StrengthSeekBarListener(this);
-        strength.setProgress(CommonUtils.roundToInt(getSharedPreferences("nomus", 0).getFloat("strength", AudioState.gain) * 100.0f));
+        strength.setProgress(CommonUtils.roundToInt(getSharedPreferences("nomus", MODE_PRIVATE).getFloat("strength", AudioState.gain) * 100.0f));
         strengthListener.onProgressChanged(strength, strength.getProgress(), false);
         strength.setOnSeekBarChangeListener(strengthListener);
         CompoundButton mute = findViewById(R.id.mute);
