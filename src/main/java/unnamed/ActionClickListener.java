@@ -16,8 +16,8 @@ public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
 
-    public ActionClickListener(MainActivity mainActivity, int i) {
-        this.kind = i;
+    public ActionClickListener(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 

@@ -22,21 +22,19 @@ public final class AdbClient {
 	public final int port;
 	public final SelfSignedKey key;
 
-	public AdbClient(String str, int i, SelfSignedKey selfSignedKey) {
+	public AdbClient(String host, int port, SelfSignedKey key) {
 		super();
-		host = str;
-		port = i;
-		key = selfSignedKey;
+		this.host = host;
+		this.port = port;
+		this.key = key;
 	}
 
 	/** Runs one `shell:` command and returns its output. Throws on any protocol or link error; connect and reads time out after 15 s. */
 	public final ShellOutput executeShell(String command) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-		String str = host;
-		int i = port;
 		Socket socket = new Socket();
 		try {
 			socket.setTcpNoDelay(true);
-			socket.connect(new InetSocketAddress(str, i), 15000);
+			socket.connect(new InetSocketAddress(host, port), 15000);
 			socket.setSoTimeout(15000);
 			DataInputStream dis = new DataInputStream(socket.getInputStream());
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
@@ -49,7 +47,7 @@ public final class AdbClient {
 			}
 			if (remoteKind == 1397511251) {
 				writeMessage(dos, 1397511251, 16777216, 0, new byte[0]);
-				SSLSocket tlsSocket = (SSLSocket) key.createSslContext().getSocketFactory().createSocket(socket, str, i, true);
+				SSLSocket tlsSocket = (SSLSocket) key.createSslContext().getSocketFactory().createSocket(socket, host, port, true);
 				tlsSocket.startHandshake();
 				dis = new DataInputStream(tlsSocket.getInputStream());
 				dos = new DataOutputStream(tlsSocket.getOutputStream());
@@ -91,15 +89,15 @@ public final class AdbClient {
 		}
 	}
 
-	public static String fourCC(int i) {
-		byte[] bytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(i).array();
+	public static String fourCC(int command) {
+		byte[] bytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(command).array();
 		return new String(bytes, Charsets.DEFAULT);
 	}
 
-	public static AdbMessage readMessage(DataInputStream dataInputStream) throws IOException {
-		byte[] bArr = new byte[24];
-		dataInputStream.readFully(bArr);
-		ByteBuffer order = ByteBuffer.wrap(bArr).order(ByteOrder.LITTLE_ENDIAN);
+	public static AdbMessage readMessage(DataInputStream in) throws IOException {
+		byte[] header = new byte[24];
+		in.readFully(header);
+		ByteBuffer order = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
 		int cmd = order.getInt();
 		int arg0 = order.getInt();
 		order.getInt(); // arg1
@@ -108,23 +106,23 @@ public final class AdbClient {
 		if (order.getInt() != (cmd ^ -1)) {
 			throw new IOException("Corrupt message from the phone");
 		} else if (length >= 0 && length <= 262144) {
-			byte[] bArr2 = new byte[length];
-			dataInputStream.readFully(bArr2);
-			return new AdbMessage(cmd, arg0, bArr2);
+			byte[] data = new byte[length];
+			in.readFully(data);
+			return new AdbMessage(cmd, arg0, data);
 		} else {
 			throw new IOException("Oversized message from the phone");
 		}
 	}
 
-	public static void writeMessage(DataOutputStream dataOutputStream, int cmd, int arg0, int arg1, byte[] bArr) throws IOException {
-		int length = bArr.length;
+	public static void writeMessage(DataOutputStream out, int cmd, int arg0, int arg1, byte[] data) throws IOException {
+		int length = data.length;
 		int checksum = 0;
-		for (int i3 = 0; i3 < length; i3++) {
-			checksum += bArr[i3] & 0xff;
+		for (int i = 0; i < length; i++) {
+			checksum += data[i] & 0xff;
 		}
 		ByteBuffer byteBufferOrder = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
-		dataOutputStream.write(byteBufferOrder.putInt(cmd).putInt(arg0).putInt(arg1).putInt(bArr.length).putInt(checksum).putInt(cmd ^ -1).array());
-		dataOutputStream.write(bArr);
-		dataOutputStream.flush();
+		out.write(byteBufferOrder.putInt(cmd).putInt(arg0).putInt(arg1).putInt(length).putInt(checksum).putInt(cmd ^ -1).array());
+		out.write(data);
+		out.flush();
 	}
 }

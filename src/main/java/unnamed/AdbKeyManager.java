@@ -26,8 +26,8 @@ public final class AdbKeyManager extends X509ExtendedKeyManager {
     }
 
     @Override
-    public final X509Certificate[] getCertificateChain(String str) {
-        if (!CommonUtils.safeEquals(str, "adb")) {
+    public final X509Certificate[] getCertificateChain(String alias) {
+        if (!CommonUtils.safeEquals(alias, "adb")) {
             return null;
         }
         return new X509Certificate[]{(X509Certificate) this.keyPair.certificateOrT};
@@ -39,8 +39,8 @@ public final class AdbKeyManager extends X509ExtendedKeyManager {
     }
 
     @Override
-    public final PrivateKey getPrivateKey(String str) {
-        if (!CommonUtils.safeEquals(str, "adb")) {
+    public final PrivateKey getPrivateKey(String alias) {
+        if (!CommonUtils.safeEquals(alias, "adb")) {
             return null;
         }
         return (RSAPrivateCrtKey) this.keyPair.keyOrY;

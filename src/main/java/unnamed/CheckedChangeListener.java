@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 public final class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        AudioState.muted = z;
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        AudioState.muted = isChecked;
     }
 }

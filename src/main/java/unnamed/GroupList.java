@@ -3,8 +3,8 @@ package unnamed;
 public final class GroupList extends BaseList {
     public final MatchResult matchResult;
 
-    public GroupList(MatchResult matchResult2) {
-        this.matchResult = matchResult2;
+    public GroupList(MatchResult matchResult) {
+        this.matchResult = matchResult;
     }
 
     @Override

@@ -12,15 +12,10 @@ public final class IntRangeIterator implements Iterator {
     public IntRangeIterator(final int first, final int last, final int step) {
         this.step = step;
         this.end = last;
-        boolean z = true;
         // Empty when a positive step starts past last or a non-positive one starts before it;
         // pending is then false.
-        if (step <= 0 ? first < last : first > last) {
-            z = false;
-        }
-
-        this.pending = z;
-        this.current = z ? first : last;
+        this.pending = !(step <= 0 ? first < last : first > last);
+        this.current = pending ? first : last;
     }
 
     @Override

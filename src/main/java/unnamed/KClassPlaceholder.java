@@ -4,7 +4,7 @@ public final class KClassPlaceholder implements Strategy {
     @Override
     public boolean equals(final Object obj) {
         // Every instance equals every other, and hashCode is a constant to match.
-        return obj instanceof KClassPlaceholder && MatchResult.class.equals(MatchResult.class);
+        return obj instanceof KClassPlaceholder;
     }
 
     @Override

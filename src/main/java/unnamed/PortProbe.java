@@ -14,26 +14,24 @@ public final class PortProbe implements Runnable {
 
 	public final String host;
 
-	public PortProbe(ConcurrentLinkedQueue<Integer> queue, int i, String str) {
-		this.openPorts = queue;
-		this.port = i;
-		host = str;
+	public PortProbe(ConcurrentLinkedQueue<Integer> openPorts, int port, String host) {
+		this.openPorts = openPorts;
+		this.port = port;
+		this.host = host;
 	}
 
 	@Override
 	public final void run() {
-		int i = port;
-		String str = host;
-		Socket socket2 = new Socket();
+		Socket socket = new Socket();
 		try {
 			try {
-				socket2.connect(new InetSocketAddress(str, i), 150);
+				socket.connect(new InetSocketAddress(host, port), 150);
 			} catch (Throwable e) {
-				CommonUtils.closeFinally(socket2, e);
+				CommonUtils.closeFinally(socket, e);
 				throw e;
 			}
-			socket2.close();
-			openPorts.add(Integer.valueOf(i));
+			socket.close();
+			openPorts.add(Integer.valueOf(port));
 		} catch (IOException e) {
 			// closed or unreachable port
 		}

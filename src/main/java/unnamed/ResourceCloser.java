@@ -17,18 +17,18 @@ public abstract class ResourceCloser {
                 boolean isTerminated = executorService.isTerminated();
                 if (!isTerminated) {
                     executorService.shutdown();
-                    boolean z = false;
+                    boolean interrupted = false;
                     while (!isTerminated) {
                         try {
                             isTerminated = executorService.awaitTermination(1, TimeUnit.DAYS);
                         } catch (InterruptedException e) {
-                            if (!z) {
+                            if (!interrupted) {
                                 executorService.shutdownNow();
-                                z = true;
+                                interrupted = true;
                             }
                         }
                     }
-                    if (z) {
+                    if (interrupted) {
                         Thread.currentThread().interrupt();
                     }
                 }

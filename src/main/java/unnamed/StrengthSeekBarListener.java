@@ -15,14 +15,14 @@ public final class StrengthSeekBarListener implements SeekBar.OnSeekBarChangeLis
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        AudioState.gain = ((float) i) / 100.0f;
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        AudioState.gain = ((float) progress) / 100.0f;
         TextView textView = this.activity.strengthValue;
         if (textView == null) {
             CommonUtils.throwLateinit("strengthValue");
             throw null;
         }
-        textView.setText(i + "%");
+        textView.setText(progress + "%");
     }
 
     @Override

@@ -8,11 +8,11 @@ public final class SubListView extends BaseList implements RandomAccess {
     public final int offset;
     public final int length;
 
-    public SubListView(BaseList baseList, int i, int i2) {
-        this.list = baseList;
-        this.offset = i;
-        CommonUtils.checkFromToIndex(i, i2, baseList.size());
-        this.length = i2 - i;
+    public SubListView(BaseList list, int fromIndex, int toIndex) {
+        this.list = list;
+        this.offset = fromIndex;
+        CommonUtils.checkFromToIndex(fromIndex, toIndex, list.size());
+        this.length = toIndex - fromIndex;
     }
 
     @Override
@@ -21,19 +21,17 @@ public final class SubListView extends BaseList implements RandomAccess {
     }
 
     @Override
-    public final Object get(int i) {
-        int i2 = this.length;
-        if (i >= 0 && i < i2) {
-            return this.list.get(this.offset + i);
+    public final Object get(int index) {
+        if (index >= 0 && index < length) {
+            return this.list.get(this.offset + index);
         }
-        TrackParser.throwIndexOutOfBounds("index: ", i, ", size: ", i2);
+        TrackParser.throwIndexOutOfBounds("index: ", index, ", size: ", length);
         return null;
     }
 
     @Override
-    public final List subList(int i, int i2) {
-        CommonUtils.checkFromToIndex(i, i2, this.length);
-        int i3 = this.offset;
-        return new SubListView(this.list, i + i3, i3 + i2);
+    public final List subList(int fromIndex, int toIndex) {
+        CommonUtils.checkFromToIndex(fromIndex, toIndex, this.length);
+        return new SubListView(this.list, fromIndex + offset, offset + toIndex);
     }
 }
