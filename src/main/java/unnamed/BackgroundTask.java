@@ -84,7 +84,7 @@ public final class BackgroundTask implements Runnable {
           float gain = AudioState.gain;
           NativeEngine.setStrength(engine, gain);
           // 32-bit float PCM in stereo, so one frame is 8 bytes.
-          AudioFormat f = new AudioFormat.Builder()
+          AudioFormat recordFormat = new AudioFormat.Builder()
               .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
               .setSampleRate(rate)
               .setChannelMask(AudioFormat.CHANNEL_IN_STEREO)
@@ -100,7 +100,7 @@ public final class BackgroundTask implements Runnable {
                   .build();
 
           AudioRecord rec = new AudioRecord.Builder()
-              .setAudioFormat(f)
+              .setAudioFormat(recordFormat)
               .setBufferSizeInBytes(Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_FLOAT), 15360))
               .setAudioPlaybackCaptureConfig(config)
               .build();

@@ -22,9 +22,7 @@ public class DropIterator implements Iterator<Object> {
 
     @Override
     public final boolean hasNext() {
-        int i = this.kind;
-        Object source = this.source;
-        switch (i) {
+        switch (kind) {
             case 0:
                 return this.position < ((BaseList) source).size();
             default:
@@ -39,9 +37,7 @@ public class DropIterator implements Iterator<Object> {
 
     @Override
     public final Object next() {
-        int i = this.kind;
-        Object source = this.source;
-        switch (i) {
+        switch (kind) {
             case 0:
                 if (!hasNext()) {
                     throw new NoSuchElementException();

@@ -45,28 +45,28 @@ public final class SelfSignedKey {
 		keyOrY = rsaPrivateCrtKey;
 		BigInteger modulus = rsaPrivateCrtKey.getModulus();
 		BigInteger publicExponent = rsaPrivateCrtKey.getPublicExponent();
-		PublicKey generatePublic = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, publicExponent));
-		publicKeyOrZ = (RSAPublicKey) generatePublic;
+		PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, publicExponent));
+		publicKeyOrZ = (RSAPublicKey) publicKey;
 		byte[] sha256WithRSAEncryptionOid = CommonUtils.encodeOid("1.2.840.113549.1.1.11");
-		byte[] byteArrayBody = CommonUtils.encodeSequence(sha256WithRSAEncryptionOid, CommonUtils.asn1Null);
+		byte[] signatureAlgorithm = CommonUtils.encodeSequence(sha256WithRSAEncryptionOid, CommonUtils.asn1Null);
 		byte[] commonNameOid = CommonUtils.encodeOid("2.5.4.3");
 		byte[] commonNameValue = CommonUtils.encodeTlv(12, "00".getBytes(Charsets.DEFAULT));
-		byte[] byteArray0 = CommonUtils.encodeSequence(commonNameOid, commonNameValue);
-		byte[] set = CommonUtils.encodeTlv(49, ArrayUtils.concat(new byte[0], byteArray0));
+		byte[] commonName = CommonUtils.encodeSequence(commonNameOid, commonNameValue);
+		byte[] set = CommonUtils.encodeTlv(49, ArrayUtils.concat(new byte[0], commonName));
 		byte[] subjectName = CommonUtils.encodeSequence(set);
 		byte[] versionEntry = CommonUtils.encodeTlv(160, CommonUtils.encodeTlv(2, BigInteger.valueOf(2L).toByteArray()));
 		byte[] serialEntry = CommonUtils.encodeTlv(2, BigInteger.ONE.toByteArray());
-		byte[] encodeTlvUtcMinus = CommonUtils.encodeTlv(23, "700101000000Z".getBytes(Charsets.DEFAULT));
-		byte[] encodeTlvUtcPlus1 = CommonUtils.encodeTlv(23, "490101000000Z".getBytes(Charsets.DEFAULT));
-		byte[] validityEntry = CommonUtils.encodeSequence(encodeTlvUtcMinus, encodeTlvUtcPlus1);
-		byte[] byteArray = generatePublic.getEncoded();
-		byte[] tbsCertificate = CommonUtils.encodeSequence(versionEntry, serialEntry, byteArrayBody, subjectName, validityEntry, subjectName, byteArray);
+		byte[] notBefore = CommonUtils.encodeTlv(23, "700101000000Z".getBytes(Charsets.DEFAULT));
+		byte[] notAfter = CommonUtils.encodeTlv(23, "490101000000Z".getBytes(Charsets.DEFAULT));
+		byte[] validityEntry = CommonUtils.encodeSequence(notBefore, notAfter);
+		byte[] subjectPublicKeyInfo = publicKey.getEncoded();
+		byte[] tbsCertificate = CommonUtils.encodeSequence(versionEntry, serialEntry, signatureAlgorithm, subjectName, validityEntry, subjectName, subjectPublicKeyInfo);
 		Signature signer = Signature.getInstance("SHA256withRSA");
 		signer.initSign(rsaPrivateCrtKey);
 		signer.update(tbsCertificate);
 		byte[] signature = signer.sign();
 		byte[] bitstring = CommonUtils.encodeTlv(3, ArrayUtils.concat(new byte[]{0}, signature));
-		byte[] x509 = CommonUtils.encodeSequence(tbsCertificate, byteArrayBody, bitstring);
+		byte[] x509 = CommonUtils.encodeSequence(tbsCertificate, signatureAlgorithm, bitstring);
 		Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(x509));
 		certificateOrT = (X509Certificate) cert;
 	}
@@ -90,12 +90,12 @@ public final class SelfSignedKey {
 	/** Compresses the point to 32 bytes: the affine y with the low bit of the affine x in the top bit. */
 	public byte[] encodeKey() {
 		BigInteger z = (BigInteger) publicKeyOrZ;
-		BigInteger bigInteger = Curve25519Math.fieldPrime;
-		BigInteger modInverse = z.modInverse(bigInteger);
-		BigInteger mod = ((BigInteger) fileOrX).multiply(modInverse).mod(bigInteger);
-		BigInteger mod2 = ((BigInteger) keyOrY).multiply(modInverse).mod(bigInteger);
-		byte[] fixedBytes = Curve25519Math.toFixedBytes(mod2, 32);
-		if (mod.testBit(0)) {
+		BigInteger prime = Curve25519Math.fieldPrime;
+		BigInteger zInverse = z.modInverse(prime);
+		BigInteger x = ((BigInteger) fileOrX).multiply(zInverse).mod(prime);
+		BigInteger y = ((BigInteger) keyOrY).multiply(zInverse).mod(prime);
+		byte[] fixedBytes = Curve25519Math.toFixedBytes(y, 32);
+		if (x.testBit(0)) {
 			fixedBytes[31] = (byte) (fixedBytes[31] | 128);
 		}
 		return fixedBytes;
@@ -136,13 +136,12 @@ public final class SelfSignedKey {
 	}
 
 	/** Scalar multiplication by double-and-add, most significant bit first. */
-	public SelfSignedKey multiply(BigInteger bigInteger) {
-		BigInteger bigInteger2 = Curve25519Math.fieldPrime;
+	public SelfSignedKey multiply(BigInteger scalar) {
 		SelfSignedKey result = Curve25519Math.identity;
-		int bitLength = bigInteger.bitLength() - 1;
+		int bitLength = scalar.bitLength() - 1;
 		while (-1 < bitLength) {
 			result = result.add(result);
-			if (bigInteger.testBit(bitLength)) {
+			if (scalar.testBit(bitLength)) {
 				result = result.add(this);
 			}
 			bitLength--;

@@ -22,17 +22,17 @@ public final class TrackParser implements Transformer {
 			case 2:
 				return obj == null;
 			case 3: {
-				String str3 = (String) obj;
-				return str3.startsWith("  ") || str3.startsWith("\t");
+				String line = (String) obj;
+				return line.startsWith("  ") || line.startsWith("\t");
 			}
 			case 4: {
-				String str = (String) obj;
-				Matcher matcher = MediaMuter.flagsPattern.pattern.matcher(str);
+				String line = (String) obj;
+				Matcher matcher = MediaMuter.flagsPattern.pattern.matcher(line);
 				MatchResult match;
 				if (!matcher.find(0)) {
 					match = null;
 				} else {
-					match = new MatchResult(matcher, str);
+					match = new MatchResult(matcher, line);
 				}
 				if (match != null) {
 					Integer id = Integer.parseInt((String) match.getGroups().get(1));
@@ -52,13 +52,10 @@ public final class TrackParser implements Transformer {
 				TrackInfo trackInfo = null;
 				Integer session = StringUtilsKt.toIntOrNull(sessionStr, 10);
 				if (session != null) {
-					int intValue = session.intValue();
 					Integer uid = StringUtilsKt.toIntOrNull(uidStr, 10);
 					if (uid != null) {
-						int intValue2 = uid.intValue();
-						Integer aInt16 = StringUtilsKt.toIntOrNull(flagsStr, 16);
-						int intValue3 = aInt16 != null ? aInt16.intValue() : 0;
-						trackInfo = new TrackInfo(intValue, intValue2, usage, intValue3);
+						Integer flags = StringUtilsKt.toIntOrNull(flagsStr, 16);
+						trackInfo = new TrackInfo(session, uid, usage, flags != null ? flags : 0);
 					}
 				}
 				return trackInfo;
