@@ -73,7 +73,6 @@ public final class AesGcmCipher {
 
         cipher.init(Cipher.ENCRYPT_MODE, cipherKey, new GCMParameterSpec(128, iv));
         // The output is the plaintext length plus 16 tag bytes.
-        byte[] ciphertext = cipher.doFinal(plaintext);
-        return ciphertext;
+        return cipher.doFinal(plaintext);
     }
 }

@@ -70,8 +70,7 @@ public abstract class CommonUtils {
                 return;
             }
             else {
-                Integer sdkInt;
-                sdkInt = AndroidSdk.sdkInt;
+                Integer sdkInt = AndroidSdk.sdkInt;
                 if (sdkInt != null && sdkInt.intValue() < 19) {
                     Method method = SuppressedAccess.addSuppressedMethod;
                     if (method != null) {
@@ -308,9 +307,7 @@ public abstract class CommonUtils {
      * The returned list is immutable.
      */
     public static List singletonList(Object element) {
-        List listOf = Collections.singletonList(element);
-
-        return listOf;
+        return Collections.singletonList(element);
     }
 
     /**
@@ -339,9 +336,7 @@ public abstract class CommonUtils {
      * required.
      */
     public static byte[] encodeOid(String oidString) throws IOException {
-        char[] delimiters;
-        delimiters = new char[] { '.' };
-        String delimiter = String.valueOf(delimiters[0]);
+        String delimiter = ".";
         List list;
         int startIndex = 0;
         int delimiterIndex = StringUtilsKt.indexOf(oidString, delimiter, startIndex);
@@ -358,7 +353,7 @@ public abstract class CommonUtils {
             list = parts;
         }
         else {
-            list = CommonUtils.singletonList(oidString.toString());
+            list = CommonUtils.singletonList(oidString);
         }
         ArrayList parsed = new ArrayList(IterableUtils.size(list));
         Iterator partIterator = list.iterator();
@@ -415,7 +410,7 @@ public abstract class CommonUtils {
                 do {
                     index = digitIndex - 1;
                     int flag = digitIndex > 0 ? 1 : 0;
-                    out.write((int)(((Number) reversed.get(digitIndex)).intValue() | (flag != 0 ? 0x80 : 0)));
+                    out.write(((Number) reversed.get(digitIndex)).intValue() | (flag != 0 ? 0x80 : 0));
                     if (index < 0) {
                         break;
                     }
@@ -424,11 +419,7 @@ public abstract class CommonUtils {
             }
         }
 
-        byte[] content = out.toByteArray();
-
-        byte[] byteArray = encodeTlv(6, content);
-
-        return byteArray;
+        return encodeTlv(6, out.toByteArray());
     }
 
     /**
@@ -587,9 +578,7 @@ public abstract class CommonUtils {
             body = ArrayUtils.concat(body, part);
         }
 
-        byte[] sequence = encodeTlv(48, body);
-
-        return sequence;
+        return encodeTlv(48, body);
     }
 
     /**
@@ -637,8 +626,7 @@ public abstract class CommonUtils {
             }
         }
         sb.append("]");
-        String string = sb.toString();
-        return string;
+        return sb.toString();
     }
 
     /**
@@ -692,9 +680,7 @@ public abstract class CommonUtils {
 
         out.write(content);
 
-        byte[] toByteArray = out.toByteArray();
-
-        return toByteArray;
+        return out.toByteArray();
     }
 
     /**
